@@ -1,0 +1,22 @@
+package com.product.util;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class DateTimeFormatUtil{
+
+    private static final SimpleDateFormat standstandardDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final SimpleDateFormat standstandardDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private static final SimpleDateFormat standstandardTimeFormat = new SimpleDateFormat("HH:mm:ss");
+
+    private DateTimeFormatUtil(){ }
+
+    public static String nowToDateTime() { return toDateTime(new Date()); }
+    public static String toDateTime(Date dateTime) { return toDateTime(dateTime, standstandardDateTimeFormat); }
+    public static String toDateTime(Date dateTime, DateFormat dateFormat) { return dateFormat.format(dateTime); }
+    public static String nowToDate() { return toDate(new Date()); }
+    public static String toDate(Date dateTime) { return toDateTime(dateTime, standstandardDateFormat);}
+    public static String nowToTime() { return toTime(new Date()); }
+    public static String toTime(Date dateTime) { return toDateTime(dateTime, standstandardTimeFormat);}
+}

@@ -1,0 +1,204 @@
+package com.product.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormat;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.servlet.view.document.AbstractXlsxStreamingView;
+
+/**
+ * 功能描述：EXCEL流式输出
+ *
+ */
+public class ExcelStreamView extends AbstractXlsxStreamingView {
+
+    private String fileName = "reponse";
+
+    private int rowNum = 0;
+
+    private Workbook workbook;
+
+    private Sheet sheet;
+
+    private boolean numberToText = true;
+
+    private Consumer<ExcelStreamView> beforeStrength;
+
+    private Consumer<ExcelStreamView> afterStrength;
+
+    private CellStyle textCellStype;
+
+    List<Object> headList;
+
+    List<Object> fieldList;
+
+    List<Object> dataList;
+
+    List<Integer> widthList;
+
+    public ExcelStreamView(List<Object> headList,List<Object> fieldList,List<Object> dataList) {
+        this.headList = headList;
+        this.fieldList = fieldList;
+        this.dataList = dataList;
+    }
+
+    public ExcelStreamView(List<Object> headAndField,List<Object> dataList) {
+        ArrayList<Object> headArrayList = new ArrayList<>();
+        ArrayList<Object> fieldArrayList = new ArrayList<>();
+        ArrayList<Integer> widthArrayList = new ArrayList<>();
+        for(Object obj : headAndField){
+            String haf = obj.toString();
+            String[] haw = haf.split("##");
+            ServiceAssert.isTrue(haw.length == 3,String.format("EXCEL导出HEAD头设置字段长度出错[%s]",haf));
+            headArrayList.add(haw[0]);
+            fieldArrayList.add(haw[1]);
+            widthArrayList.add(Integer.parseInt(haw[2]));
+        }
+        this.headList = headArrayList;
+        this.fieldList = fieldArrayList;
+        this.widthList = widthArrayList;
+        this.dataList = dataList;
+    }
+
+    @Override
+    protected void buildExcelDocument(Map<String, Object> model, Workbook workbook, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        this.workbook = workbook;
+        this.textCellStype = this.workbook.createCellStyle();
+        DataFormat dataFormat = this.workbook.createDataFormat();
+        this.textCellStype.setDataFormat(dataFormat.getFormat("@"));
+        sheet = workbook.createSheet("page-1");
+        if(beforeStrength != null){
+            beforeStrength.accept(this);
+        }
+        setHead();
+        setWidth();
+        setBody();
+        if(afterStrength != null){
+            afterStrength.accept(this);
+        }
+        response.setHeader("Content-disposition", "attachment;filename=" + fileName + ".xlsx");
+    }
+
+    private void setBody(){
+        for (int j = 0; j < dataList.size(); j++) {
+            Map<String, Object> data = JSONObject.parseObject(JSON.toJSONString(dataList.get(j)));
+            Row row = sheet.createRow(rowNum++);
+            for (int i=0; i<fieldList.size();i++) {
+                String s = fieldList.get(i).toString();
+                Cell cell = row.createCell(i);
+                Object value = data.get(s);
+                if(value == null){value ="";}
+                if(value instanceof Number){
+                    if(numberToText){
+                        cell.setCellType(Cell.CELL_TYPE_STRING);
+                        cell.setCellStyle(this.textCellStype);
+                    }
+                    cell.setCellValue(Double.valueOf(String.valueOf(value)));
+                }else if (value instanceof Timestamp){
+                    cell.setCellValue(new Date(((Timestamp) value).getTime()));
+                }else if (value instanceof Date){
+                    cell.setCellValue((Date) value);
+                }else if (value instanceof Calendar){
+                    cell.setCellValue((Calendar) value);
+                }else if (value instanceof Boolean){
+                    cell.setCellValue((Boolean) value);
+                }else {
+                    cell.setCellValue(String.valueOf(value));
+                }
+            }
+        }
+    }
+
+    private void setWidth(){
+        if(widthList != null && widthList.size() > 0){
+            for (int i=0; i<widthList.size();i++) {
+                sheet.setColumnWidth(i,widthList.get(i) * 268);
+            }
+        }
+    }
+
+    private void setHead(){
+        Row row = sheet.createRow(rowNum++);
+        for (int i=0; i<headList.size();i++) {
+            Cell cell = row.createCell(i);
+            cell.setCellValue(headList.get(i).toString());
+        }
+    }
+
+    public ModelAndView mav(){
+        return new ModelAndView(this);
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public int getRowNum() {
+        return rowNum;
+    }
+
+    public void setRowNum(int rowNum) {
+        this.rowNum = rowNum;
+    }
+
+    public Workbook getWorkbook() {
+        return workbook;
+    }
+
+    public void setWorkbook(Workbook workbook) {
+        this.workbook = workbook;
+    }
+
+    public Sheet getSheet() {
+        return sheet;
+    }
+
+    public void setSheet(Sheet sheet) {
+        this.sheet = sheet;
+    }
+
+    public Consumer<ExcelStreamView> getBeforeStrength() {
+        return beforeStrength;
+    }
+
+    public void setBeforeStrength(Consumer<ExcelStreamView> beforeStrength) {
+        this.beforeStrength = beforeStrength;
+    }
+
+    public Consumer<ExcelStreamView> getAfterStrength() {
+        return afterStrength;
+    }
+
+    public void setAfterStrength(Consumer<ExcelStreamView> afterStrength) {
+        this.afterStrength = afterStrength;
+    }
+
+    public boolean isNumberToText() {
+        return numberToText;
+    }
+
+    public void setNumberToText(boolean numberToText) {
+        this.numberToText = numberToText;
+    }
+}
