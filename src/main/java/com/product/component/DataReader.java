@@ -329,8 +329,8 @@ public class DataReader extends AbstractData {
             }
         }
 
-        // Order matters to the writer, which keeps the first row it sees for a data key within a
-        // pending batch.
+        // Order matters: the writer keeps the last row it sees for a data key, so this reader's
+        // updated rows replace the other reader's originals.
         List<Map<String, Object>> response = new ArrayList<>();
         response.addAll(responseOriginal);
         response.addAll(responseUpdate);

@@ -36,14 +36,12 @@ public class DataWriter extends AbstractData {
             String dataKey = this.getDataKey(dataMap);
             int hashCode = this.getHashCode(dataKey);
 
-            // Rows are buffered per hash. Within a pending batch, the first row for a data key
-            // wins and later ones are dropped. Once a batch is flushed, the same key can be
-            // written again in a later block.
+            // Rows are buffered per hash. Within a pending batch, a later row for a data key
+            // replaces the earlier one. Once a batch is flushed, the same key can be written
+            // again in a later block, and the reader lets the later block win.
             if (this.getSortedMap().containsKey(hashCode)) {
                 Map<String, Map<String, Object>> rowMap = (Map) this.getSortedMap().get(hashCode);
-                if (!rowMap.containsKey(dataKey)) {
-                    rowMap.put(dataKey, dataMap);
-                }
+                rowMap.put(dataKey, dataMap);
                 // Flushes when the batch reaches batchSize distinct keys, e.g. batchSize 3 writes
                 // on the third key. A newly seen hash is not checked, so it waits for another row
                 // of that hash or the final flush.

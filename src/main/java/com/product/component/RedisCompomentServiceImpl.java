@@ -174,7 +174,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
             // Any Map or List condition sends the query down the Lua path. Plain-equality queries
             // go through the key-based paging below.
             if (isLuaQuery) {
-                List<String> results = null;
+                List<String> results = template.onQueryByLua(getCollectionName(), fieldList, operatorList, argslist);
                 LOGGER.info("... queryByLua 查询到结果集：" + results.size());
                 for (String id : results) {
                     Map<String, String> dataMap = template.onQueryById(getCollectionName(), id);
@@ -205,29 +205,6 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         return response;
     }
 
-    /**
-     * Builds the full row for a first-time insert. Later puts override earlier ones: $set, then
-     * $setOnInsert, then the query fields. Example: $set {a:1}, $setOnInsert {a:2}, query {id:7}
-     * gives {a:2, id:7}.
-     */
-    protected DBObject onDefaultRowInsert(Query query, Update update) {
-        DBObject dbInsert = new BasicDBObject();
-        DBObject dbUpdateObject = update.getUpdateObject();
-
-        Object oDataSet = dbUpdateObject.get("$set");
-        Object oDataInsert = dbUpdateObject.get("$setOnInsert");
-        if (oDataSet != null && oDataSet instanceof DBObject) {
-            dbInsert.putAll((DBObject) oDataSet);
-        }
-        if (oDataInsert != null && oDataInsert instanceof DBObject) {
-            dbInsert.putAll((DBObject) oDataInsert);
-        }
-
-        dbInsert.putAll(query.getQueryObject());
-
-        return dbInsert;
-    }
-
     @Override
     protected void onUpsert(ServiceSession session, RedisClient template, Query query, Update update, String collectionName) {
         DBObject dbQuery = query.getQueryObject();
@@ -248,10 +225,9 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                 updateRow.putAll(updateMap);
             } else if ("$setOnInsert".equalsIgnoreCase(keyname)) {
                 BasicDBObject insertMap = (BasicDBObject) update.getUpdateObject().get(keyname);
-                // $setOnInsert fields are merged into the same map as $set, so they are written on
-                // every upsert, not only on creation. InsertRow stays empty. When both operators
-                // name a field, the one iterated last wins.
-                updateRow.putAll(insertMap);
+                // $setOnInsert fields go into InsertRow, which the client writes only when it
+                // creates the row.
+                InsertRow.putAll(insertMap);
             }
         }
 

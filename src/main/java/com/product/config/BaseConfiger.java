@@ -32,6 +32,7 @@ import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Wires the SQL datasource, MyBatis, message and Redis pool beans.
@@ -92,6 +93,11 @@ public class BaseConfiger {
         // With the BATCH executor, statements are queued and sent on flush or commit. Counts
         // returned by single update calls are not final row counts.
         return new FMybatisTemplate(sqlSessionFactory, ExecutorType.BATCH);
+    }
+
+    @Bean(name = "restTemplate")
+    public RestTemplate onRestTemplate() {
+        return new RestTemplate();
     }
 
     @Bean(name = "ServiceMethodReflect")

@@ -18,7 +18,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.cloud.client.loadbalancer.LoadBalancerClient;
 import org.springframework.util.StringUtils;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.RestController;
 
+@RestController
 public class ProductController {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ProductController.class);
 
@@ -39,7 +45,11 @@ public class ProductController {
 		return onRestService(method,null,session,ent_id,user_id,user_name,locale,param);
 	}
 	
-	public String onRestService(String method,String versionCode,String session,String ent_id,String user_id,String user_name,String locale,String param) {
+	@RequestMapping(value = "/rest", method = RequestMethod.POST, produces = "application/json;charset=UTF-8")
+	public String onRestService(@RequestParam("method") String method,@RequestParam(value = "versionCode", required = false) String versionCode,
+			@RequestParam(value = "session", required = false) String session,@RequestParam(value = "ent_id", required = false) String ent_id,
+			@RequestParam(value = "user_id", required = false) String user_id,@RequestParam(value = "user_name", required = false) String user_name,
+			@RequestParam(value = "locale", required = false) String locale,@RequestBody(required = false) String param) {
 		
 		long startTimeMillis= System.currentTimeMillis();
 		

@@ -81,7 +81,7 @@ public class EncryptUtils {
     public static String decoder(String source) throws UnsupportedEncodingException {
         String encodedText = decoder(source, sSource, sTarget);
         if(encodedText.startsWith("*#06#_")) {
-            return encodedText.substring(5);
+            return encodedText.substring(6);
         }else {
             byte[] textByte = base64.decode(encodedText);
             String decodedText = new String(textByte, "UTF-8");
@@ -114,7 +114,7 @@ public class EncryptUtils {
                 if(indexPos >= 0) {
                     crossMap.put(i, true);
                 }
-                if(lastPos < 0) {
+                if(lastPos < 0 || indexPos < 0) {
                     lastPos = indexPos;
                     inCrement.addAndGet(-inCrement.get() + 1);
                     deCrement.addAndGet(-deCrement.get() + 1);
@@ -136,10 +136,10 @@ public class EncryptUtils {
                         duCrement.addAndGet(-duCrement.get());
                         lastPos = indexPos;
                     }else {
-                        inCrement.addAndGet(-inCrement.get());
-                        deCrement.addAndGet(-deCrement.get());
-                        duCrement.addAndGet(-duCrement.get());
-                        lastPos = -1;
+                        inCrement.addAndGet(-inCrement.get() + 1);
+                        deCrement.addAndGet(-deCrement.get() + 1);
+                        duCrement.addAndGet(-duCrement.get() + 1);
+                        lastPos = indexPos;
                     }
                 }
                 if(inCrement.get() >= sequenceCount || deCrement.get() >= sequenceCount || duCrement.get() >= sequenceCount) {
@@ -190,7 +190,7 @@ public class EncryptUtils {
                 if(indexPos >= 0) {
                     crossMap.put(i, true);
                 }
-                if(lastPos < 0) {
+                if(lastPos < 0 || indexPos < 0) {
                     lastPos = indexPos;
                     inCrement.addAndGet(-inCrement.get() + 1);
                     deCrement.addAndGet(-deCrement.get() + 1);
@@ -212,10 +212,10 @@ public class EncryptUtils {
                         duCrement.addAndGet(-duCrement.get());
                         lastPos = indexPos;
                     }else {
-                        inCrement.addAndGet(-inCrement.get());
-                        deCrement.addAndGet(-deCrement.get());
-                        duCrement.addAndGet(-duCrement.get());
-                        lastPos = -1;
+                        inCrement.addAndGet(-inCrement.get() + 1);
+                        deCrement.addAndGet(-deCrement.get() + 1);
+                        duCrement.addAndGet(-duCrement.get() + 1);
+                        lastPos = indexPos;
                     }
                 }
                 if(duCrement.get() >= sequenceCount) {

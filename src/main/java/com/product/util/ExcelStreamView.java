@@ -109,8 +109,10 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
                     if(numberToText){
                         cell.setCellType(Cell.CELL_TYPE_STRING);
                         cell.setCellStyle(this.textCellStype);
+                        cell.setCellValue(String.valueOf(value));
+                    }else{
+                        cell.setCellValue(Double.valueOf(String.valueOf(value)));
                     }
-                    cell.setCellValue(Double.valueOf(String.valueOf(value)));
                 }else if (value instanceof Timestamp){
                     cell.setCellValue(new Date(((Timestamp) value).getTime()));
                 }else if (value instanceof Date){

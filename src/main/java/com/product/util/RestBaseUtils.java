@@ -44,9 +44,8 @@ public class RestBaseUtils {
         try {
             response = URLDecoder.decode(remoteURL, chartSet);
             System.out.println(response);
-            // The pattern only matches upper-case escapes, so "%7b" left after decoding stays as
-            // it is.
-            Pattern pattern = Pattern.compile("(%7B)|(%22)|(%3A)|(%2C)|(%7D)");
+            // Hex escapes are case-insensitive, so "%7b" left after decoding is matched as well.
+            Pattern pattern = Pattern.compile("(%7B)|(%22)|(%3A)|(%2C)|(%7D)", Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(response);
             StringBuffer buffer = new StringBuffer();
             while (matcher.find()) {

@@ -72,7 +72,7 @@ public class UniqueID {
 		}
 		
 		public void setHostId(String hostId) {
-			this.hostId = getEndIp();
+			this.hostId = hostId;
 		}
 
 

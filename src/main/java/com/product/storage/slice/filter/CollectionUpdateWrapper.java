@@ -31,10 +31,10 @@ public class CollectionUpdateWrapper extends CollectionDeleteWrapper {
 		String authWhereSql = getPartionWhere(collectionName, partionKey);
 		if(!StringUtils.isEmpty(authWhereSql)){
 			SQLExpr authWhereExpr = getWhereInfo(authWhereSql);
-			// A WHERE that is a binary expression is ANDed with the partition condition. Any other
-			// WHERE, or none, is replaced by the partition condition alone.
-			if(updateStmt.getWhere() != null && updateStmt.getWhere() instanceof SQLBinaryOpExpr){
-				SQLBinaryOpExpr whereExpr = (SQLBinaryOpExpr)updateStmt.getWhere();
+			// Any existing WHERE is ANDed with the partition condition. Without a WHERE the
+			// partition condition becomes the WHERE.
+			if(updateStmt.getWhere() != null){
+				SQLExpr whereExpr = updateStmt.getWhere();
 				if(whereExpr != null){
 					((SQLBinaryOpExpr)newWhereExpr).setOperator(SQLBinaryOperator.BooleanAnd);
 					((SQLBinaryOpExpr)newWhereExpr).setLeft(whereExpr);

@@ -75,7 +75,7 @@ public class ExecutorSliceWrapper extends CollectionInsertWrapper implements Int
 		final String partionKey = organizationCode;
 		
 		// Applies the same rule as for updates to each select block and collection it is given:
-		// AND with a binary WHERE, otherwise replace the WHERE.
+		// AND with any existing WHERE, otherwise the partition condition becomes the WHERE.
 		ExecutorCallback callback = new ExecutorCallback() {
 			
 			@Override
@@ -84,8 +84,8 @@ public class ExecutorSliceWrapper extends CollectionInsertWrapper implements Int
 				String authWhereSql = getPartionWhere(collectionName, partionKey);
 				if(!StringUtils.isEmpty(authWhereSql)){
 					SQLExpr authWhereExpr = getWhereInfo(authWhereSql);
-					if(query.getWhere() != null && query.getWhere() instanceof SQLBinaryOpExpr){
-						SQLBinaryOpExpr whereExpr = (SQLBinaryOpExpr)query.getWhere();
+					if(query.getWhere() != null){
+						SQLExpr whereExpr = query.getWhere();
 						if(whereExpr != null){
 							((SQLBinaryOpExpr)newWhereExpr).setOperator(SQLBinaryOperator.BooleanAnd);
 							((SQLBinaryOpExpr)newWhereExpr).setLeft(whereExpr);

@@ -1,0 +1,7 @@
+package com.product.component;
+
+/**
+ * The authority service bean that BaseConfiger declares.
+ */
+public class AuthorityBaseServiceImpl {
+}

@@ -1,0 +1,7 @@
+package com.product.util;
+
+/**
+ * The callback type that RestBaseUtils' calls take.
+ */
+public interface RestCallback {
+}
