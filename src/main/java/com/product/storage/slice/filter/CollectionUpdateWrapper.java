@@ -5,15 +5,10 @@ import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOpExpr;
 import com.alibaba.druid.sql.ast.expr.SQLBinaryOperator;
 import com.alibaba.druid.sql.ast.statement.SQLUpdateStatement;
-import com.alibaba.druid.sql.dialect.mysql.visitor.MySqlOutputVisitor;
-import com.alibaba.druid.sql.dialect.oracle.visitor.OracleOutputVisitor;
-import com.alibaba.druid.sql.visitor.SQLASTOutputVisitor;
 import com.alibaba.fastjson.JSONObject;
-import com.product.storage.filter.FtSqlSource;
 
 import org.apache.ibatis.mapping.BoundSql;
 import org.apache.ibatis.mapping.MappedStatement;
-import org.apache.ibatis.mapping.SqlSource;
 import org.apache.ibatis.plugin.Invocation;
 import org.apache.log4j.Logger;
 import org.springframework.util.StringUtils;
@@ -43,27 +38,7 @@ public class CollectionUpdateWrapper extends CollectionDeleteWrapper {
 			} else newWhereExpr = authWhereExpr;
 			updateStmt.setWhere(newWhereExpr);
 		}
-		StringBuffer newSql = new StringBuffer();
-		SQLASTOutputVisitor outputVisitor = null;
-		// Only mysql and oracle output are handled. Any other type throws before the invocation
-		// arguments are changed.
-		if(getDbType().equals("mysql")){
-			outputVisitor = new MySqlOutputVisitor(newSql);
-		} else if(getDbType().equals("oracle")){
-			outputVisitor = new OracleOutputVisitor(newSql);
-		} else{
-			throw new Exception("未识别的dbType");
-		}
-		outputVisitor.visit(updateStmt);
-		outputVisitor.println();
-		outputVisitor.endVisit(updateStmt);
-		// The new SQL text is paired with the original BoundSql.
-		SqlSource sqlSource = new FtSqlSource(mappedStatement.getConfiguration(), newSql.toString(), boundSql);
-		MappedStatement newMs = copyFromMappedStatement(mappedStatement, sqlSource);
-		// Argument 0 is the MappedStatement that Executor.query will run.
-		invocation.getArgs()[0]= newMs;
-		logJson.put("newSql", newSql.toString());
-		logger.info(String.format("newSQL --->%1$s", newSql.toString()));
+		onNewStatement(logger, logJson, invocation, mappedStatement, boundSql, stmt);
 	}
 	
 
