@@ -1,5 +1,6 @@
 package com.product.component;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
@@ -113,8 +114,9 @@ public abstract class BaseCompomentServiceImpl<T, X> {
     protected List<JSONObject> onRowList(JSONObject params) {
         List<JSONObject> rows = new ArrayList<>();
         if (params.get(getCollectionName()) instanceof List) {
-            for (int i = 0; i < params.getJSONArray(getCollectionName()).size(); i++) {
-                rows.add(params.getJSONArray(getCollectionName()).getJSONObject(i));
+            JSONArray array = params.getJSONArray(getCollectionName());
+            for (int i = 0; i < array.size(); i++) {
+                rows.add(array.getJSONObject(i));
             }
         } else {
             rows.add(params);
