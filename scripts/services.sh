@@ -8,7 +8,7 @@ if ! command -v mariadbd >/dev/null 2>&1 || ! command -v redis-server >/dev/null
   apt-get install -y -qq mariadb-server redis-server >/dev/null
 fi
 if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
-  redis-server --bind 127.0.0.1 --port 6379 --daemonize yes
+  redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --save ""
 fi
 if ! mysqladmin --protocol=tcp -h 127.0.0.1 -P 3306 -uproduct -pproduct ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld

@@ -174,7 +174,7 @@ public abstract class BaseCompomentServiceImpl<T, X> {
             List<JSONObject> rows = onRowList(params);
             for (JSONObject row : rows) {
                 Query query = new BasicQuery(new BasicDBObject(getKeyfieldName(), row.get(getKeyfieldName())));
-                Update update = new Update();
+                Update update = new Update().setOnInsert(getKeyfieldName(), row.get(getKeyfieldName()));
                 for (Map.Entry<String, Object> entry : row.entrySet()) {
                     if (!getKeyfieldName().equals(entry.getKey())) {
                         update.set(entry.getKey(), entry.getValue());

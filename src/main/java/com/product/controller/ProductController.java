@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.product.exception.ServiceRuntimeException;
 import com.product.model.ServiceResponse;
 import com.product.model.ServiceSession;
+import com.product.util.RestBaseUtils;
 import com.product.util.StatisticUtils;
 import com.product.util.Utils;
 
@@ -58,6 +59,11 @@ public class ProductController {
 		LOGGER.info(String.format("---->method=%1$s session=%2$s param=%3$s ent_id=%4$s user_id=%5$s user_name=%6$s locale=%7$s",method+"",session+"",param+"",ent_id+"",user_id+"",user_name+"",locale+""));
 		
 	    try {
+	    	// a session sent through RestBaseUtils arrives encoded once more than curl sends it
+	    	if (!StringUtils.isEmpty(session))
+	    	{
+	    		session=RestBaseUtils.onURLDecoder(session, "UTF-8");
+	    	}
 	    	// without a session, build one from the individual fields
 	    	if (StringUtils.isEmpty(session) && !StringUtils.isEmpty(ent_id))
 	    	{

@@ -26,16 +26,4 @@ public class StatisticUtils {
         counter(finished, method).incrementAndGet();
         counter(elapsedTotal, method).addAndGet(elapsed);
     }
-
-    public static long getRunning(String method) {
-        return counter(running, method).get();
-    }
-
-    public static long getFinished(String method) {
-        return counter(finished, method).get();
-    }
-
-    public static long getElapsedTotal(String method) {
-        return counter(elapsedTotal, method).get();
-    }
 }

@@ -91,6 +91,8 @@ public class RedisStorageTest {
         service.onUpdate(session, JSON.parseObject("{code:'a2',shop:'s2',price:13}"));
         assertEquals(Arrays.asList("a1"), find("{shop:'s1'}", "code"));
         assertEquals(Arrays.asList("13", "20"), find("{shop:'s2'}", "price"));
+        service.onUpdate(session, JSON.parseObject("{code:'a5',shop:'s5',name:'fig'}"));
+        assertEquals(Arrays.asList("a5"), find("{shop:'s5'}", "code"));
 
         upsert("kiwi", "first");
         upsert("kiwi2", "second");
@@ -98,14 +100,14 @@ public class RedisStorageTest {
 
         service.onDelete(session, JSON.parseObject("{code:'a1'}"));
         assertEquals(Arrays.asList(), find("{shop:'s1'}", "code"));
-        assertEquals(5L, query("{}").get("total_results"));
+        assertEquals(6L, query("{}").get("total_results"));
 
         service(1).onInsert(session, JSON.parseObject("{code:'a9',shop:'s1'}"));
         assertEquals(Arrays.asList("a9"), find("{shop:'s1'}", "code"));
         Thread.sleep(1500);
         assertEquals(Arrays.asList(), find("{shop:'s1'}", "code"));
         assertEquals(0L, query("{shop:'s1'}").get("total_results"));
-        assertEquals(5L, query("{}").get("total_results"));
+        assertEquals(6L, query("{}").get("total_results"));
     }
 
     @Test

@@ -9,12 +9,14 @@ import com.product.exception.NotDataRuntimeException;
 import com.product.exception.ServiceRuntimeException;
 import com.product.model.ServiceResponse;
 import com.product.model.ServiceSession;
+import com.product.util.RestBaseUtils;
 import com.product.util.ServiceAssert;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.context.embedded.LocalServerPort;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.stereotype.Service;
 import org.springframework.test.context.junit4.SpringRunner;
@@ -22,7 +24,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 @RunWith(SpringRunner.class)
-@SpringBootTest
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @AutoConfigureMockMvc
 public class ProductControllerTest {
 
@@ -56,6 +58,9 @@ public class ProductControllerTest {
     @Autowired
     private MockMvc mvc;
 
+    @LocalServerPort
+    private int port;
+
     private JSONObject call(String body, String... params) throws Exception {
         MockHttpServletRequestBuilder request = post("/rest").content(body == null ? "" : body);
         for (int i = 0; i < params.length; i += 2) {
@@ -74,6 +79,15 @@ public class ProductControllerTest {
 
         response = call(null, "method", "goods.query", "versionCode", "2", "session", "{\"shop_code\":\"001\"}");
         assertEquals("v2 001", response.getString("data"));
+    }
+
+    @Test
+    public void takesTheSessionThatRestBaseUtilsSends() {
+        JSONObject session = new JSONObject();
+        session.put("ent_id", 7);
+        String answer = RestBaseUtils.onHttpPost("http://127.0.0.1:" + port + "/rest?method=goods.query&session={session}",
+                session, "{\"code\":\"A1\"}", String.class);
+        assertEquals(7, JSON.parseObject(answer).getJSONObject("data").getIntValue("ent_id"));
     }
 
     @Test
