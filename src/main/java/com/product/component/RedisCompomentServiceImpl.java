@@ -201,6 +201,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         } catch (Exception e) {
             LOGGER.error("onFind执行异常, 查询条件:query--" + query + ", collectionName--" + collectionName);
             LOGGER.error(e.getMessage(), e);
+            throw e;
         }
         return response;
     }

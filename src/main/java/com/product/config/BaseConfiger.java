@@ -134,13 +134,14 @@ public class BaseConfiger {
         FtJedisPoolConfig service = null;
         try {
             // Pool settings are bound from the environment through the resource loader. On any
-            // failure the method returns null.
+            // failure the trace is printed and the method returns null.
             service = (FtJedisPoolConfig) PropertiesBindingPostProcessor.init(resourceLoader, environment, FtJedisPoolConfig.class);
         } catch (Exception e) {
             System.out.println("--------------> null");
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
+            System.out.println(stringWriter);
         }
         return service;
     }
@@ -154,7 +155,7 @@ public class BaseConfiger {
         FtJedisPool service = null;
         try {
             // The four pool properties and the timeout must be present and parse as integers. A
-            // missing or non-numeric value throws, is caught below, and the bean comes out null.
+            // missing or non-numeric value throws, and the bean fails with that cause.
             String maxActive = environment.getProperty("spring.redis.pool.max-active");
             String maxWait = environment.getProperty("spring.redis.pool.max-wait");
             String maxIdle = environment.getProperty("spring.redis.pool.max-idle");
@@ -175,6 +176,7 @@ public class BaseConfiger {
             }
         } catch (Exception e) {
             System.out.println("--------------> null");
+            throw e;
         }
         return service;
     }

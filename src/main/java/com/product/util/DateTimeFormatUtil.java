@@ -14,7 +14,8 @@ public class DateTimeFormatUtil{
 
     public static String nowToDateTime() { return toDateTime(new Date()); }
     public static String toDateTime(Date dateTime) { return toDateTime(dateTime, standstandardDateTimeFormat); }
-    public static String toDateTime(Date dateTime, DateFormat dateFormat) { return dateFormat.format(dateTime); }
+    // A DateFormat is not thread-safe, so each one formats under its own lock.
+    public static String toDateTime(Date dateTime, DateFormat dateFormat) { synchronized (dateFormat) { return dateFormat.format(dateTime); } }
     public static String nowToDate() { return toDate(new Date()); }
     public static String toDate(Date dateTime) { return toDateTime(dateTime, standstandardDateFormat);}
     public static String nowToTime() { return toTime(new Date()); }

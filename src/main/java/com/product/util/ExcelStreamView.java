@@ -1,8 +1,8 @@
 package com.product.util;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,6 +45,8 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
 
     private CellStyle textCellStype;
 
+    private CellStyle dateCellStyle;
+
     List<Object> headList;
 
     List<Object> fieldList;
@@ -83,6 +85,8 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
         this.textCellStype = this.workbook.createCellStyle();
         DataFormat dataFormat = this.workbook.createDataFormat();
         this.textCellStype.setDataFormat(dataFormat.getFormat("@"));
+        this.dateCellStyle = this.workbook.createCellStyle();
+        this.dateCellStyle.setDataFormat(dataFormat.getFormat("yyyy-mm-dd hh:mm:ss"));
         sheet = workbook.createSheet("page-1");
         if(beforeStrength != null){
             beforeStrength.accept(this);
@@ -93,12 +97,14 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
         if(afterStrength != null){
             afterStrength.accept(this);
         }
-        response.setHeader("Content-disposition", "attachment;filename=" + fileName + ".xlsx");
+        response.setHeader("Content-disposition", "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8") + ".xlsx");
     }
 
     private void setBody(){
         for (int j = 0; j < dataList.size(); j++) {
-            Map<String, Object> data = JSONObject.parseObject(JSON.toJSONString(dataList.get(j)));
+            // toJSON keeps dates as they are, where a round trip through text would turn them into
+            // numbers.
+            Map<String, Object> data = (Map<String, Object>) JSON.toJSON(dataList.get(j));
             Row row = sheet.createRow(rowNum++);
             for (int i=0; i<fieldList.size();i++) {
                 String s = fieldList.get(i).toString();
@@ -114,10 +120,13 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
                         cell.setCellValue(Double.valueOf(String.valueOf(value)));
                     }
                 }else if (value instanceof Timestamp){
+                    cell.setCellStyle(this.dateCellStyle);
                     cell.setCellValue(new Date(((Timestamp) value).getTime()));
                 }else if (value instanceof Date){
+                    cell.setCellStyle(this.dateCellStyle);
                     cell.setCellValue((Date) value);
                 }else if (value instanceof Calendar){
+                    cell.setCellStyle(this.dateCellStyle);
                     cell.setCellValue((Calendar) value);
                 }else if (value instanceof Boolean){
                     cell.setCellValue((Boolean) value);

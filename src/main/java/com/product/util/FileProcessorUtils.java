@@ -123,15 +123,16 @@ public class FileProcessorUtils {
                     for (int i = 0; i < fieldArr.length; i++) {
                         if (fieldArr[i].equals("<none>"))
                             continue;
-                        // getLastCellNum is one past the last cell index. Columns beyond it, and
-                        // missing cells, are stored as null.
-                        if (i < row.getLastCellNum()) {
+                        // getLastCellNum is one past the last cell index. Columns beyond it,
+                        // missing cells and every cell of a blank (missing) row are stored as null.
+                        if (row != null && i < row.getLastCellNum()) {
                             cell = row.getCell(i);
                             Object value = null;
                             if (cell == null) {
                                 dataMap.put(fieldArr[i], value);
                             } else {
-                                switch (cell.getCellType()) {
+                                // A formula cell is read as the type of its cached result.
+                                switch (cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
                                     case Cell.CELL_TYPE_NUMERIC:
                                         if (DateUtil.isCellDateFormatted(cell)) {
                                             // Date-formatted cells are returned as text in 24-hour
@@ -300,7 +301,7 @@ public class FileProcessorUtils {
                 }
             }
         } catch (Exception e) {
-            // errors are ignored; the rows read so far are returned
+            throw new Exception("解析粘贴文本内容出错：" + e.getMessage());
         } finally {
             try {
                 reader.close();
@@ -615,9 +616,12 @@ public class FileProcessorUtils {
                         } else {
                             isAppend = true;
                         }
-                        // Every value is followed by a tab before the next comma. Rows end with
-                        // "\r" only, and header names are written without quoting.
-                        writer.append(value).append("\t");
+                        // Every value is followed by a tab before the next comma; a missing value
+                        // writes only the tab. A value holding a comma, quote or line break is
+                        // quoted, tab included, with its quotes doubled. Rows end with "\r" only,
+                        // and header names are written without quoting.
+                        String text = (value == null ? "" : value) + "\t";
+                        writer.append(text.matches("(?s).*[,\"\r\n].*") ? "\"" + text.replace("\"", "\"\"") + "\"" : text);
                     }
                     writer.append("\r");
                 }
@@ -698,9 +702,9 @@ public class FileProcessorUtils {
         buf.append("\t</body>\r\n");
         buf.append("</html>");
         try {
-            // PrintStream encodes with the platform default charset and adds a line separator
-            // after the closing tag.
-            PrintStream ps = new PrintStream(os);
+            // PrintStream encodes as UTF-8, the charset the page declares, and adds a line
+            // separator after the closing tag.
+            PrintStream ps = new PrintStream(os, false, "UTF-8");
             ps.println(buf);
         } finally {
             os.flush();

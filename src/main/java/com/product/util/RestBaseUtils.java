@@ -174,7 +174,13 @@ public class RestBaseUtils {
 	public static <T, X> T onHttpRequest(String httpMethod, long traceID, int connectTimeout, int readTimeout,
 			String mediaType, String templateURL, Map<String, String> paramsMap, String value, Class<T> responseType,
 			RestCallback callback, Class<X> instanceType) {
-		RestTemplate restTemplate = getRestTemplate();
+		// A template of this call's own, with the shared one's converters, interceptors, error handler
+		// and URI handler, so its timeouts below never reach another call.
+		RestTemplate shared = getRestTemplate();
+		RestTemplate restTemplate = new RestTemplate(shared.getMessageConverters());
+		restTemplate.setInterceptors(shared.getInterceptors());
+		restTemplate.setErrorHandler(shared.getErrorHandler());
+		restTemplate.setUriTemplateHandler(shared.getUriTemplateHandler());
 		String remoteURL = templateURL;
 		if (paramsMap != null && paramsMap.size() > 0) {
 			UriTemplate template = new UriTemplate(templateURL);
@@ -227,7 +233,7 @@ public class RestBaseUtils {
 		} catch (Exception e) {
 			System.out.println("远程请求:---->" + e.getMessage());
 			// The rewritten message is only printed. The original exception is rethrown unchanged.
-			String message = onErrorDiscovery("远程请求:---->",remoteURL,e.getMessage());
+			String message = onErrorDiscovery("远程请求:---->",remoteURL,String.valueOf(e.getMessage()));
 			System.out.println("远程请求:---->parse---->" + message);
 			// This compiles without a throws clause because the try block throws only unchecked
 			// exceptions.

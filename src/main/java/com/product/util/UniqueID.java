@@ -133,7 +133,7 @@ public class UniqueID {
 
 				ip = (InetAddress) addresses.nextElement();
 
-				if (ip != null && ip instanceof Inet4Address) {
+				if (ip != null && ip instanceof Inet4Address && !ip.isLoopbackAddress()) {
 					return ip.getHostAddress();
 				}
 			}

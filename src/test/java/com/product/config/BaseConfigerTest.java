@@ -3,6 +3,7 @@ package com.product.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.efuture.redis.component.FtJedisPool;
 import com.product.component.AuthorityBaseServiceImpl;
@@ -20,7 +21,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.env.MockEnvironment;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.client.RestTemplate;
 
 import redis.clients.jedis.Jedis;
@@ -40,6 +43,15 @@ public class BaseConfigerTest {
         assertEquals(Integer.valueOf(1), context.getBean("JdbcTemplate", JdbcTemplate.class).queryForObject("SELECT 1", Integer.class));
         try (Jedis jedis = context.getBean("jedisPool", FtJedisPool.class).getResource()) {
             assertEquals("PONG", jedis.ping());
+        }
+        // A pool setting that is not a number fails the pool with that cause.
+        BaseConfiger configer = new BaseConfiger();
+        ReflectionTestUtils.setField(configer, "environment", new MockEnvironment().withProperty("spring.redis.pool.max-active", "x"));
+        try {
+            configer.onJedisPool(new FtJedisPoolConfig());
+            fail();
+        } catch (NumberFormatException e) {
+            assertEquals("For input string: \"x\"", e.getMessage());
         }
         assertNotNull(context.getBean("messageSourceHelper", MessageSourceHelper.class));
         assertEquals("at most 3 of x", MessageSourceHelper.getMessageWithDefault("no.such.code", "at most {1} of {0}", "en", "x", 3));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -41,9 +42,9 @@ public class ExcelStreamViewTest {
 
     @Test
     public void keepsNumbersWhenNumberToTextIsOff() throws Exception {
-        ExcelStreamView view = new ExcelStreamView(Arrays.asList("ID", "Price"), Arrays.asList("id", "price"),
-                Arrays.asList(JSON.parse("{id:7,price:2.5}")));
+        ExcelStreamView view = new ExcelStreamView(Arrays.asList("ID", "Price", "Day"), Arrays.asList("id", "price", "day"),
+                Arrays.asList(JSON.parseObject("{id:7,price:2.5}").fluentPut("day", new GregorianCalendar(2020, 0, 2).getTime())));
         view.setNumberToText(false);
-        assertEquals("attachment;filename=reponse.xlsx|STRING:ID|STRING:Price|NUMERIC:7.0|NUMERIC:2.5", render(view));
+        assertEquals("attachment;filename=reponse.xlsx|STRING:ID|STRING:Price|STRING:Day|NUMERIC:7.0|NUMERIC:2.5|NUMERIC:02-Jan-2020", render(view));
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class FileProcessorUtilsTest {
             if (q.containsKey("fail")) {
                 answer.put("data", "no goods");
             } else if (!q.containsKey("page_no")) {
-                answer.put("data", JSON.parse("{goods:[{id:1,sub:[{id:2,sub:[{id:3}]}]},{id:4}]}"));
+                answer.put("data", JSON.parse("{goods:[{id:1,sub:[{id:2,sub:[{id:3}]}]},{id:4,name:'a,\"b'}]}"));
             } else {
                 JSONArray goods = new JSONArray();
                 int size = q.getIntValue("page_size"), from = (q.getIntValue("page_no") - 1) * size;
@@ -98,6 +99,7 @@ public class FileProcessorUtilsTest {
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><goods><ID>1</ID><Name>g&amp;1</Name></goods>"
                 + "<goods><ID>2</ID><Name>g&amp;2</Name></goods></data>", export("xml", "{count:2}", cols, null).replaceAll(lines, ""));
         assertEquals("ID\r\n1\r\n2\r\n3\r\n4\r\n", export("txt", "{}", "id=ID", "1"));
+        assertEquals("ID,Name\r1\t,\t\r2\t,\t\r3\t,\t\r4\t,\"a,\"\"b\t\"\r", export("csv", "{}", cols, "1"));
         JSONArray all = JSON.parseArray(export("json", "{count:10001}", cols, null));
         assertEquals(10001, all.size());
         assertEquals(10001, all.getJSONObject(10000).getIntValue("id"));
@@ -115,6 +117,14 @@ public class FileProcessorUtilsTest {
                 "h\th\na\tb\nc\nd\te".getBytes("GBK")));
         assertEquals("[{\"x\":\"3\",\"y\":\"4\"}]", parse("{type:'plain',separator:',',startRow:2,content:'x,y\\n1,2\\n3,4'}", new byte[0]));
         assertNull(FileProcessorUtils.parseFile(JSON.parseObject("{type:'doc'}"), null));
+        // A formula gives its cached value; a blank row gives nulls.
+        XSSFWorkbook book = new XSSFWorkbook();
+        book.createSheet().createRow(0).createCell(0).setCellFormula("1+2");
+        book.getSheetAt(0).createRow(2).createCell(0).setCellValue("z");
+        book.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        book.write(xlsx);
+        assertEquals("[{\"x\":\"3\"},{\"x\":null},{\"x\":\"z\"}]", parse("{type:'excel',cols:'x'}", xlsx.toByteArray()));
         try {
             FileProcessorUtils.parseFile(JSON.parseObject("{content:'x'}"));
             fail();

@@ -1,6 +1,7 @@
 package com.product.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.util.StreamUtils;
 import org.springframework.web.client.ResourceAccessException;
 import org.springframework.web.client.RestTemplate;
@@ -51,6 +53,8 @@ public class RestBaseUtilsTest {
 
     @Test
     public void callsTheEndpoint() {
+        // Each call's timeouts stay off the shared template.
+        ClientHttpRequestFactory shared = RestBaseUtils.getRestTemplate().getRequestFactory();
         String post = RestBaseUtils.onHttpPost(base + "/echo?session={session}",
                 Collections.singletonMap("k", "v"), "{\"a\": 1}", String.class);
         assertEquals("POST session=%257B%2522k%2522:%2522v%2522%257D application/json;charset=UTF-8 {\"a\":1}", post);
@@ -64,6 +68,7 @@ public class RestBaseUtilsTest {
         } catch (ResourceAccessException e) {
             assertTrue(e.getMessage().contains("Read timed out"));
         }
+        assertSame(shared, RestBaseUtils.getRestTemplate().getRequestFactory());
     }
 
     @Test

@@ -26,15 +26,19 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
 	 * Static, so every instance shares the same table once it is loaded; maps organization code to
 	 * split code.
 	 */
-	private static Map<String, String> organizationMap;
+	private static volatile Map<String, String> organizationMap;
 	
 	/**
 	 * Maps collection name to the field that holds the partition value.
 	 */
-	private static Map<String, String> collectionMap;
+	private static volatile Map<String, String> collectionMap;
 	
+	/**
+	 * Set once both tables were read whole; until then each statement reads them again.
+	 */
+	private static volatile boolean loaded;
 	
-	private void initOrganizationMap(RedisConnection conn) {
+	private boolean initOrganizationMap(RedisConnection conn, Map<String, String> organizationMap) {
 		long beginTimeMillis = System.currentTimeMillis();
 		try{
 			// A range of 0 to -1 returns every member of the sorted set, and each member names one
@@ -58,9 +62,11 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
 				String splitCode = new String(dataMap.get("splitCode".getBytes()));
 				organizationMap.put(organizationCode, splitCode);
 			}
+			return true;
 		} catch(Exception e){
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			return false;
 		} finally {
 			// Closes a pipeline left open by an exception, so the connection is not closed while
 			// still pipelined.
@@ -77,7 +83,7 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
 		}
 	}
 	
-	private void initCollectionMap(RedisConnection conn) {
+	private boolean initCollectionMap(RedisConnection conn, Map<String, String> collectionMap) {
 		long beginTimeMillis = System.currentTimeMillis();
 		try{
 			Set<byte[]> zSet = conn.zRange("collection:log:update".getBytes(), 0, -1);
@@ -96,9 +102,11 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
 				String fieldname = new String(dataMap.get("fieldname".getBytes()));
 				collectionMap.put(collectionName, fieldname);
 			}
+			return true;
 		} catch(Exception e){
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (conn.isPipelined()) {
 				conn.closePipeline();
@@ -114,30 +122,36 @@ public class CollectionSliceWrapper extends CollectionSQLWrapper {
 	}
 	
 	/**
-	 * Creates both maps before loading. A failed load therefore leaves them empty but non-null,
-	 * and the getters never call init again.
+	 * Loads both tables into new maps, one instance at a time, and then shares them. A failed load
+	 * shares what it read and leaves loaded unset, so the next statement loads them again.
 	 */
-	private synchronized void init(){
-		if(organizationMap == null) organizationMap = new HashMap<String, String>();
-		if(collectionMap == null) collectionMap = new HashMap<String, String>();
-		RedisConnection conn = getConnection(false);
-		// Both key sets are read from database index 2.
-		conn.select(2);
-		try {
-			initOrganizationMap(conn);
-			initCollectionMap(conn);
-		} finally{
-			conn.close();
+	private void init(){
+		synchronized(CollectionSliceWrapper.class){
+			if(loaded) return;
+			Map<String, String> organizations = new HashMap<String, String>();
+			Map<String, String> collections = new HashMap<String, String>();
+			RedisConnection conn = getConnection(false);
+			boolean whole = false;
+			try {
+				// Both key sets are read from database index 2.
+				conn.select(2);
+				whole = initOrganizationMap(conn, organizations) & initCollectionMap(conn, collections);
+			} finally{
+				organizationMap = organizations;
+				collectionMap = collections;
+				loaded = whole;
+				conn.close();
+			}
 		}
 	}
 
 	public Map<String, String> getCollectionMap(){
-		if(collectionMap == null || organizationMap == null) init();
+		if(!loaded) init();
 		return collectionMap;
 	}
 	
 	public Map<String, String> getOrganizationMap(){
-		if(collectionMap == null || organizationMap == null) init();
+		if(!loaded) init();
 		return organizationMap;
 	}
 	

@@ -57,11 +57,11 @@ public class ExecutorSliceWrapper extends CollectionInsertWrapper implements Int
         String organizationCode = "";
         Object  paramsValue = boundSql.getParameterObject();
         // The organization code comes only from the "@datakey" entry of a Map parameter. For any
-        // other parameter type it stays "".
-        if(paramsValue instanceof  Map){
+        // other parameter, or a Map without that entry, it stays "".
+        if(paramsValue instanceof  Map && ((Map<?, ?>)paramsValue).containsKey("@datakey")){
         	@SuppressWarnings("unchecked")
 			Map<String, Object> paramsMap = (Map<String, Object>)paramsValue;
-        	organizationCode = paramsMap.get("@datakey").toString();
+        	organizationCode = String.valueOf(paramsMap.get("@datakey"));
         }
         boolean isexec = false;
 		if(isWrapper(sqlStatement, organizationCode)){

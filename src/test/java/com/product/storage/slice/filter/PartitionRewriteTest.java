@@ -94,7 +94,8 @@ public class PartitionRewriteTest {
 		jedis.zadd("posshop:log:update", 0, "001");
 		jedis.hset("posshop:log:001", "organizationCode", "001");
 		jedis.hset("posshop:log:001", "splitCode", "A");
-		jedis.close();
+		// A listed collection without its hash fails the first load; the next statement loads again.
+		jedis.zadd("collection:log:update", -1, "broken");
 		previous = SpringContext.getContext();
 		context = new AnnotationConfigApplicationContext(RedisConfig.class, SpringContext.class);
 
@@ -109,6 +110,9 @@ public class PartitionRewriteTest {
 		configuration.addMapper(SliceMapper.class);
 		session = new SqlSessionFactoryBuilder().build(configuration).openSession(true);
 		mapper = session.getMapper(SliceMapper.class);
+		wrapper.getCollectionMap();
+		jedis.zrem("collection:log:update", "broken");
+		jedis.close();
 	}
 
 	@AfterClass
@@ -139,6 +143,10 @@ public class PartitionRewriteTest {
 		assertEquals("2,4", rows(mapper.page(params("001", "min", 0, "skip", 1, "limit", 5)), "id"));
 		// Shop 002 is not in the lookup: the statement runs unchanged.
 		assertEquals("2,3,4", rows(mapper.union(params("002", "lo", 2, "hi", 3, "ids", ids)), "id"));
+		// Nor does a Map without "@datakey".
+		Map<String, Object> noShop = params("001", "min", 0, "skip", 0, "limit", 9);
+		noShop.remove("@datakey");
+		assertEquals("1,2,3,4", rows(mapper.page(noShop), "id"));
 	}
 
 	@Test
