@@ -30,7 +30,7 @@ import org.springframework.util.StringUtils;
 public class CommonServiceImpl<M,S> extends JDBCCompomentServiceImpl<M> {
 
     public Logger logger;
-    private Class<M> t;
+    private Class<M> entityClass;
 
     public CommonServiceImpl(FMybatisTemplate mybatisTemplate, String collectionName, String keyfieldName) {
         super(mybatisTemplate, collectionName, keyfieldName);
@@ -40,7 +40,7 @@ public class CommonServiceImpl<M,S> extends JDBCCompomentServiceImpl<M> {
         ParameterizedType superclass = (ParameterizedType) this.getClass().getGenericSuperclass();
         Type[] actualTypeArguments = superclass.getActualTypeArguments();
         // Target type for the JSON-to-bean conversions in wrapQueryBean and wrapQueryBeanList.
-        t = (Class<M>) actualTypeArguments[0];
+        entityClass = (Class<M>) actualTypeArguments[0];
         logger = LoggerFactory.getLogger((Class<S>) actualTypeArguments[1]);
     }
 
@@ -68,7 +68,7 @@ public class CommonServiceImpl<M,S> extends JDBCCompomentServiceImpl<M> {
         // Expects the response data to be a map holding a row list under the collection name. Only
         // the first row is converted, and an empty list gives null.
         Map<String, List<RowMap>> map = ((Map<String, List<RowMap>>) response.getData());
-        return map.get(getCollectionName()).isEmpty() ? null : JSONObject.toJavaObject(new JSONObject(map.get(getCollectionName()).get(0)), t);
+        return map.get(getCollectionName()).isEmpty() ? null : JSONObject.toJavaObject(new JSONObject(map.get(getCollectionName()).get(0)), entityClass);
     }
 
     /**
@@ -87,7 +87,7 @@ public class CommonServiceImpl<M,S> extends JDBCCompomentServiceImpl<M> {
         Map<String, List<RowMap>> map = ((Map<String, List<RowMap>>) response.getData());
         List<RowMap> rowMapList = map.get(getCollectionName());
         // Converts by serialising the row list to JSON and parsing it back as a list of M.
-        return JSON.parseArray(JSON.toJSONString(rowMapList), t);
+        return JSON.parseArray(JSON.toJSONString(rowMapList), entityClass);
     }
 
     /**
@@ -141,8 +141,7 @@ public class CommonServiceImpl<M,S> extends JDBCCompomentServiceImpl<M> {
         // parameters object itself is the single row.
         if (paramsObject.containsKey(getCollectionName())) {
             Object dataObject = paramsObject.get(getCollectionName());
-            if (dataObject == null) {
-            } else if (dataObject instanceof List) {
+            if (dataObject instanceof List) {
                 JSONArray paramsArray = paramsObject.getJSONArray(getCollectionName());
                 for (int i = 0; i < paramsArray.size(); i++) {
                     JSONObject params = paramsArray.getJSONObject(i);
@@ -185,8 +184,7 @@ public class CommonServiceImpl<M,S> extends JDBCCompomentServiceImpl<M> {
         Date now = new Date();
         if (paramsObject.containsKey(getCollectionName())) {
             Object dataObject = paramsObject.get(getCollectionName());
-            if (dataObject == null) {
-            } else if (dataObject instanceof List) {
+            if (dataObject instanceof List) {
                 JSONArray paramsArray = paramsObject.getJSONArray(getCollectionName());
                 for (int i = 0; i < paramsArray.size(); i++) {
                     JSONObject params = paramsArray.getJSONObject(i);

@@ -86,7 +86,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         try {
             List<String> fieldList = new ArrayList<>();
             List<String> operatorList = new ArrayList<>();
-            List<Object> argslist = new ArrayList<>();
+            List<Object> argsList = new ArrayList<>();
 
             DBObject dbQuery = query.getQueryObject();
             int limit = query.getLimit();
@@ -106,7 +106,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                     otherKeys.add(String.format("%1$s:%2$s:%3$s", getCollectionName(), keyName, dbValue));
                 }
                 // A Map value holds operators for one field. Each recognised operator appends one
-                // entry to fieldList, operatorList and argslist, so the three lists always stay
+                // entry to fieldList, operatorList and argsList, so the three lists always stay
                 // the same length and aligned by index. Unrecognised operator keys are skipped.
                 if (dbValue instanceof Map) {
                     isLuaQuery = true;
@@ -119,42 +119,42 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                         if ("=".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("=");
-                            argslist.add(operValue);
+                            argsList.add(operValue);
                         } else if (">".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add(">");
-                            argslist.add(operValue);
+                            argsList.add(operValue);
                         } else if (">=".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add(">=");
-                            argslist.add(operValue);
+                            argsList.add(operValue);
                         } else if ("<".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("<");
-                            argslist.add(operValue);
+                            argsList.add(operValue);
                         } else if ("<=".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("<=");
-                            argslist.add(operValue);
+                            argsList.add(operValue);
                         } else if ("!=".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("!=");
-                            argslist.add(operValue);
+                            argsList.add(operValue);
                         } else if ("like".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("like");
-                            argslist.add(operValue);
+                            argsList.add(operValue);
                         } else if ("in".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("in");
                             // Arguments for "in" are always a List. A single value is wrapped as a
                             // one-element list.
                             if (operValue instanceof List) {
-                                argslist.add(operValue);
+                                argsList.add(operValue);
                             } else {
                                 List<Object> sublist = new ArrayList<>();
                                 sublist.add(operValue);
-                                argslist.add(sublist);
+                                argsList.add(sublist);
                             }
                         }
                     }
@@ -163,18 +163,18 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
 
                     fieldList.add(keyName);
                     operatorList.add("in");
-                    argslist.add(dbValue);
+                    argsList.add(dbValue);
                 } else {
                     fieldList.add(keyName);
                     operatorList.add("=");
-                    argslist.add(dbValue);
+                    argsList.add(dbValue);
                 }
             }
 
             // Any Map or List condition sends the query down the Lua path. Plain-equality queries
             // go through the key-based paging below.
             if (isLuaQuery) {
-                List<String> results = template.onQueryByLua(getCollectionName(), fieldList, operatorList, argslist);
+                List<String> results = template.onQueryByLua(getCollectionName(), fieldList, operatorList, argsList);
                 LOGGER.info("... queryByLua 查询到结果集：" + results.size());
                 for (String id : results) {
                     Map<String, String> dataMap = template.onQueryById(getCollectionName(), id);
@@ -215,7 +215,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         String primaryKey = TypeUtils.castToString(dbQuery.get(getKeyfieldName()));
 
         Map<String, Object> updateRow = new HashMap<String, Object>();
-        Map<String, Object> InsertRow = new HashMap<String, Object>();
+        Map<String, Object> insertRow = new HashMap<String, Object>();
 
         Set<String> keys = update.getUpdateObject().keySet();
         // Only $set and $setOnInsert are read, matched case-insensitively. Their values must be
@@ -226,13 +226,13 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                 updateRow.putAll(updateMap);
             } else if ("$setOnInsert".equalsIgnoreCase(keyname)) {
                 BasicDBObject insertMap = (BasicDBObject) update.getUpdateObject().get(keyname);
-                // $setOnInsert fields go into InsertRow, which the client writes only when it
+                // $setOnInsert fields go into insertRow, which the client writes only when it
                 // creates the row.
-                InsertRow.putAll(insertMap);
+                insertRow.putAll(insertMap);
             }
         }
 
-        template.onRowUpsert(getCollectionName(), updateRow, InsertRow, primaryKey, getIndexFields(), getKeepSeconds());
+        template.onRowUpsert(getCollectionName(), updateRow, insertRow, primaryKey, getIndexFields(), getKeepSeconds());
     }
 
     /**

@@ -99,14 +99,14 @@ public class ProductController {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 			
-			Throwable targetException1 = e.getTargetException();
+			Throwable targetException = e.getTargetException();
 			
-			if(targetException1 instanceof IllegalArgumentException){
-			    return JSON.toJSONString(ServiceResponse.buildFailure(null, "10000", e.getTargetException().getMessage()));
+			if(targetException instanceof IllegalArgumentException){
+			    return JSON.toJSONString(ServiceResponse.buildFailure(null, "10000", targetException.getMessage()));
 			}
-			if (targetException1 instanceof ServiceRuntimeException) {
-				ServiceRuntimeException slex = (ServiceRuntimeException) targetException1;
-				return JSON.toJSONString(ServiceResponse.buildFailure(null,slex.getCode(), slex.getMessage()));
+			if (targetException instanceof ServiceRuntimeException) {
+				ServiceRuntimeException serviceException = (ServiceRuntimeException) targetException;
+				return JSON.toJSONString(ServiceResponse.buildFailure(null,serviceException.getCode(), serviceException.getMessage()));
 			}
 			return JSON.toJSONString(ServiceResponse.buildFailure(null, "10000", Utils.getLastExceptionMessage(e)));
 		} catch (Exception e) {

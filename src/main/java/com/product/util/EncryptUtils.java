@@ -105,9 +105,9 @@ public class EncryptUtils {
             String ruleText = ruleList.get(i);
             String tagName = tagList.get(i);
             Integer lastPos = -1;
-            AtomicInteger inCrement = new AtomicInteger(0);
-            AtomicInteger deCrement = new AtomicInteger(0);
-            AtomicInteger duCrement = new AtomicInteger(0);
+            AtomicInteger increasingRun = new AtomicInteger(0);
+            AtomicInteger decreasingRun = new AtomicInteger(0);
+            AtomicInteger repeatingRun = new AtomicInteger(0);
             for (int j = 0;j < source.length(); j++) {
                 String indexChr = source.substring(j,j + 1);
                 Integer indexPos = ruleText.indexOf(indexChr);
@@ -116,34 +116,34 @@ public class EncryptUtils {
                 }
                 if(lastPos < 0 || indexPos < 0) {
                     lastPos = indexPos;
-                    inCrement.addAndGet(-inCrement.get() + 1);
-                    deCrement.addAndGet(-deCrement.get() + 1);
-                    duCrement.addAndGet(-duCrement.get() + 1);
+                    increasingRun.addAndGet(-increasingRun.get() + 1);
+                    decreasingRun.addAndGet(-decreasingRun.get() + 1);
+                    repeatingRun.addAndGet(-repeatingRun.get() + 1);
                 }else {
                     if(lastPos.equals(indexPos)) {
-                        duCrement.incrementAndGet();
-                        inCrement.addAndGet(-inCrement.get());
-                        deCrement.addAndGet(-deCrement.get());
+                        repeatingRun.incrementAndGet();
+                        increasingRun.addAndGet(-increasingRun.get());
+                        decreasingRun.addAndGet(-decreasingRun.get());
                         lastPos = indexPos;
                     }else if(lastPos.equals(indexPos - 1)) {
-                        inCrement.incrementAndGet();
-                        deCrement.addAndGet(-deCrement.get());
-                        duCrement.addAndGet(-duCrement.get());
+                        increasingRun.incrementAndGet();
+                        decreasingRun.addAndGet(-decreasingRun.get());
+                        repeatingRun.addAndGet(-repeatingRun.get());
                         lastPos = indexPos;
                     }else if(lastPos.equals(indexPos + 1)) {
-                        deCrement.incrementAndGet();
-                        inCrement.addAndGet(-inCrement.get());
-                        duCrement.addAndGet(-duCrement.get());
+                        decreasingRun.incrementAndGet();
+                        increasingRun.addAndGet(-increasingRun.get());
+                        repeatingRun.addAndGet(-repeatingRun.get());
                         lastPos = indexPos;
                     }else {
-                        inCrement.addAndGet(-inCrement.get() + 1);
-                        deCrement.addAndGet(-deCrement.get() + 1);
-                        duCrement.addAndGet(-duCrement.get() + 1);
+                        increasingRun.addAndGet(-increasingRun.get() + 1);
+                        decreasingRun.addAndGet(-decreasingRun.get() + 1);
+                        repeatingRun.addAndGet(-repeatingRun.get() + 1);
                         lastPos = indexPos;
                     }
                 }
-                if(inCrement.get() >= sequenceCount || deCrement.get() >= sequenceCount || duCrement.get() >= sequenceCount) {
-                    throw new Exception(String.format("校验规则:%1$s 连续增加:%2$d 连续减少:%3$d 连续重复:%4$d",tagName,inCrement.get(),deCrement.get(),duCrement.get()));
+                if(increasingRun.get() >= sequenceCount || decreasingRun.get() >= sequenceCount || repeatingRun.get() >= sequenceCount) {
+                    throw new Exception(String.format("校验规则:%1$s 连续增加:%2$d 连续减少:%3$d 连续重复:%4$d",tagName,increasingRun.get(),decreasingRun.get(),repeatingRun.get()));
                 }
             }
         }
@@ -181,9 +181,9 @@ public class EncryptUtils {
             String ruleText = ruleList.get(i);
             String tagName = tagList.get(i);
             Integer lastPos = -1;
-            AtomicInteger inCrement = new AtomicInteger(0);
-            AtomicInteger deCrement = new AtomicInteger(0);
-            AtomicInteger duCrement = new AtomicInteger(0);
+            AtomicInteger increasingRun = new AtomicInteger(0);
+            AtomicInteger decreasingRun = new AtomicInteger(0);
+            AtomicInteger repeatingRun = new AtomicInteger(0);
             for (int j = 0;j < source.length(); j++) {
                 String indexChr = source.substring(j,j + 1);
                 Integer indexPos = ruleText.indexOf(indexChr);
@@ -192,34 +192,34 @@ public class EncryptUtils {
                 }
                 if(lastPos < 0 || indexPos < 0) {
                     lastPos = indexPos;
-                    inCrement.addAndGet(-inCrement.get() + 1);
-                    deCrement.addAndGet(-deCrement.get() + 1);
-                    duCrement.addAndGet(-duCrement.get() + 1);
+                    increasingRun.addAndGet(-increasingRun.get() + 1);
+                    decreasingRun.addAndGet(-decreasingRun.get() + 1);
+                    repeatingRun.addAndGet(-repeatingRun.get() + 1);
                 }else {
                     if(lastPos.equals(indexPos)) {
-                        duCrement.incrementAndGet();
-                        inCrement.addAndGet(-inCrement.get());
-                        deCrement.addAndGet(-deCrement.get());
+                        repeatingRun.incrementAndGet();
+                        increasingRun.addAndGet(-increasingRun.get());
+                        decreasingRun.addAndGet(-decreasingRun.get());
                         lastPos = indexPos;
                     }else if(lastPos.equals(indexPos - 1)) {
-                        inCrement.incrementAndGet();
-                        deCrement.addAndGet(-deCrement.get());
-                        duCrement.addAndGet(-duCrement.get());
+                        increasingRun.incrementAndGet();
+                        decreasingRun.addAndGet(-decreasingRun.get());
+                        repeatingRun.addAndGet(-repeatingRun.get());
                         lastPos = indexPos;
                     }else if(lastPos.equals(indexPos + 1)) {
-                        deCrement.incrementAndGet();
-                        inCrement.addAndGet(-inCrement.get());
-                        duCrement.addAndGet(-duCrement.get());
+                        decreasingRun.incrementAndGet();
+                        increasingRun.addAndGet(-increasingRun.get());
+                        repeatingRun.addAndGet(-repeatingRun.get());
                         lastPos = indexPos;
                     }else {
-                        inCrement.addAndGet(-inCrement.get() + 1);
-                        deCrement.addAndGet(-deCrement.get() + 1);
-                        duCrement.addAndGet(-duCrement.get() + 1);
+                        increasingRun.addAndGet(-increasingRun.get() + 1);
+                        decreasingRun.addAndGet(-decreasingRun.get() + 1);
+                        repeatingRun.addAndGet(-repeatingRun.get() + 1);
                         lastPos = indexPos;
                     }
                 }
-                if(duCrement.get() >= sequenceCount) {
-                    String message= MessageSourceHelper.getMessageWithDefault("EncryptUtils50009","新密碼不能使用多於: {1} 個 {0}",lang,tagName,duCrement.get());
+                if(repeatingRun.get() >= sequenceCount) {
+                    String message= MessageSourceHelper.getMessageWithDefault("EncryptUtils50009","新密碼不能使用多於: {1} 個 {0}",lang,tagName,repeatingRun.get());
                     throw new Exception(message);
                 }
             }

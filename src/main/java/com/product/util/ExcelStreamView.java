@@ -43,7 +43,7 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
 
     private Consumer<ExcelStreamView> afterStrength;
 
-    private CellStyle textCellStype;
+    private CellStyle textCellStyle;
 
     private CellStyle dateCellStyle;
 
@@ -66,12 +66,12 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
         ArrayList<Object> fieldArrayList = new ArrayList<>();
         ArrayList<Integer> widthArrayList = new ArrayList<>();
         for(Object obj : headAndField){
-            String haf = obj.toString();
-            String[] haw = haf.split("##");
-            ServiceAssert.isTrue(haw.length == 3,String.format("EXCEL导出HEAD头设置字段长度出错[%s]",haf));
-            headArrayList.add(haw[0]);
-            fieldArrayList.add(haw[1]);
-            widthArrayList.add(Integer.parseInt(haw[2]));
+            String headFieldWidth = obj.toString();
+            String[] parts = headFieldWidth.split("##");
+            ServiceAssert.isTrue(parts.length == 3,String.format("EXCEL导出HEAD头设置字段长度出错[%s]",headFieldWidth));
+            headArrayList.add(parts[0]);
+            fieldArrayList.add(parts[1]);
+            widthArrayList.add(Integer.parseInt(parts[2]));
         }
         this.headList = headArrayList;
         this.fieldList = fieldArrayList;
@@ -82,9 +82,9 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
     @Override
     protected void buildExcelDocument(Map<String, Object> model, Workbook workbook, HttpServletRequest request, HttpServletResponse response) throws Exception {
         this.workbook = workbook;
-        this.textCellStype = this.workbook.createCellStyle();
+        this.textCellStyle = this.workbook.createCellStyle();
         DataFormat dataFormat = this.workbook.createDataFormat();
-        this.textCellStype.setDataFormat(dataFormat.getFormat("@"));
+        this.textCellStyle.setDataFormat(dataFormat.getFormat("@"));
         this.dateCellStyle = this.workbook.createCellStyle();
         this.dateCellStyle.setDataFormat(dataFormat.getFormat("yyyy-mm-dd hh:mm:ss"));
         sheet = workbook.createSheet("page-1");
@@ -107,14 +107,14 @@ public class ExcelStreamView extends AbstractXlsxStreamingView {
             Map<String, Object> data = (Map<String, Object>) JSON.toJSON(dataList.get(j));
             Row row = sheet.createRow(rowNum++);
             for (int i=0; i<fieldList.size();i++) {
-                String s = fieldList.get(i).toString();
+                String field = fieldList.get(i).toString();
                 Cell cell = row.createCell(i);
-                Object value = data.get(s);
+                Object value = data.get(field);
                 if(value == null){value ="";}
                 if(value instanceof Number){
                     if(numberToText){
                         cell.setCellType(Cell.CELL_TYPE_STRING);
-                        cell.setCellStyle(this.textCellStype);
+                        cell.setCellStyle(this.textCellStyle);
                         cell.setCellValue(String.valueOf(value));
                     }else{
                         cell.setCellValue(Double.valueOf(String.valueOf(value)));

@@ -334,8 +334,8 @@ public class FileProcessorUtils {
         // Tree mode makes a single request without paging and flattens the nested records into one
         // list.
         if (istree != null && istree.equals("1")) {
-            String respone = RestUtils.doPost(url, jsonparam);
-            JSONObject result = JSONObject.parseObject(respone);
+            String response = RestUtils.doPost(url, jsonparam);
+            JSONObject result = JSONObject.parseObject(response);
             Object data = result.get("data");
             String returncode = result.getString("returncode");
             // A missing returncode counts as success. Any value other than "0" throws, using data
@@ -352,8 +352,8 @@ public class FileProcessorUtils {
                 jsonParam.put("page_no", pageNo);
                 jsonParam.put("page_size", pageSize);
                 jsonparam = jsonParam.toJSONString();
-                String respone = RestUtils.doPost(url, jsonparam);
-                JSONObject result = JSONObject.parseObject(respone);
+                String response = RestUtils.doPost(url, jsonparam);
+                JSONObject result = JSONObject.parseObject(response);
                 Object data = result.get("data");
                 String returncode = result.getString("returncode");
                 if (returncode != null && !returncode.equals("0"))
@@ -417,20 +417,20 @@ public class FileProcessorUtils {
      * @throws IOException
      */
     private static void exportExcel(String type, String cols, JSONArray result, OutputStream os) throws IOException {
-        Workbook o = null;
+        Workbook workbook = null;
         if (type.equals("xls"))
-            o = new HSSFWorkbook();
+            workbook = new HSSFWorkbook();
         else if (type.equals("xlsx"))
-            o = new XSSFWorkbook();
+            workbook = new XSSFWorkbook();
         int sheetNo = 1;
-        Sheet sheet = o.createSheet("Sheet" + sheetNo);
+        Sheet sheet = workbook.createSheet("Sheet" + sheetNo);
         // Default width is in characters and applies to every column of the sheet.
         sheet.setDefaultColumnWidth(15);
         
-        Font headFont = o.createFont();
+        Font headFont = workbook.createFont();
         // 700 is the bold weight.
         headFont.setBoldweight((short) 700);
-        CellStyle headStyle = o.createCellStyle();
+        CellStyle headStyle = workbook.createCellStyle();
         headStyle.setAlignment(CellStyle.ALIGN_CENTER);
         headStyle.setFont(headFont);
         
@@ -457,8 +457,8 @@ public class FileProcessorUtils {
         // at row 0, with no header row. The same limit applies to .xlsx output.
         int maxnum = 65536;
         if (result != null && !result.isEmpty()) {
-            for (Object o1 : result) {
-                JSONObject jo = (JSONObject) o1;
+            for (Object item : result) {
+                JSONObject jo = (JSONObject) item;
                 row = sheet.createRow(rownum);
                 for (int i = 0; i < totalColsNum; i++) {
                     cell = row.createCell(i);
@@ -485,14 +485,14 @@ public class FileProcessorUtils {
                 ++rownum;
                 if (rownum > 0 && rownum %  maxnum == 0) {
                     sheetNo ++;
-                    sheet = o.createSheet("Sheet" + sheetNo);
+                    sheet = workbook.createSheet("Sheet" + sheetNo);
                     sheet.setDefaultColumnWidth(15);
                     rownum = 0;
                 }
             }
         }
         try {
-            o.write(os);
+            workbook.write(os);
         } finally {
             os.flush();
             os.close();

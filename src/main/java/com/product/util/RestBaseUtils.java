@@ -39,10 +39,10 @@ public class RestBaseUtils {
      * text encoded twice comes back readable. For example, "%257B" decodes to "%7B" and then
      * becomes "{".
      */
-    public static String  onURLDecoder(String remoteURL,String chartSet) {
-        String response=remoteURL;
+    public static String  onURLDecoder(String text,String charset) {
+        String response=text;
         try {
-            response = URLDecoder.decode(remoteURL, chartSet);
+            response = URLDecoder.decode(text, charset);
             System.out.println(response);
             // Hex escapes are case-insensitive, so "%7b" left after decoding is matched as well.
             Pattern pattern = Pattern.compile("(%7B)|(%22)|(%3A)|(%2C)|(%7D)", Pattern.CASE_INSENSITIVE);
@@ -187,8 +187,8 @@ public class RestBaseUtils {
 			remoteURL = template.expand(paramsMap).toString();
 			if (instanceType != null) {
 				// Logging only happens when instanceType is given, under that class's logger.
-				Logger LOGGER = LoggerFactory.getLogger(instanceType);
-				LOGGER.debug(String.format("current transfer:\r\n===============\r\n%1$s\r\n===============\r\n",
+				Logger logger = LoggerFactory.getLogger(instanceType);
+				logger.debug(String.format("current transfer:\r\n===============\r\n%1$s\r\n===============\r\n",
 						remoteURL));
 			}
 
@@ -243,8 +243,8 @@ public class RestBaseUtils {
 			// time.
 			long endTimeMillis = System.currentTimeMillis();
 			if (instanceType != null) {
-				Logger LOGGER = LoggerFactory.getLogger(instanceType);
-				LOGGER.info(String.format(
+				Logger logger = LoggerFactory.getLogger(instanceType);
+				logger.info(String.format(
 						"onHttpPost:traceID->[%1$d] remoteURL->[%2$s] starttime->[%3$s] " + "endtime->[%4$s] "
 								+ "usetime->[%5$d] timestamp->[%6$s]",
 						traceID, remoteURL, formatter.format(new Date(startTimeMillis)),

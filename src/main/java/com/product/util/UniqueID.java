@@ -35,14 +35,14 @@ public class UniqueID {
 		return retuid;
 	}
 
-	public List<Long> getIdArray(int numbe){
-		return getIdArray(numbe, true);
+	public List<Long> getIdArray(int size){
+		return getIdArray(size, true);
 	}
 	
-	public List<Long> getIdArray(int number,boolean isRandom) {
+	public List<Long> getIdArray(int size,boolean isRandom) {
 		List<Long> retArray = new ArrayList<>();
 		synchronized (UniqueID.class) {
-			for (int i = 0; i < number; i++) {
+			for (int i = 0; i < size; i++) {
 				retArray.add(this.createId(isRandom));
 			}
 		}
