@@ -76,10 +76,10 @@ public abstract class BaseCompomentServiceImpl<T, X> {
 
         Object oDataSet = dbUpdateObject.get("$set");
         Object oDataInsert = dbUpdateObject.get("$setOnInsert");
-        if (oDataSet != null && oDataSet instanceof DBObject) {
+        if (oDataSet instanceof DBObject) {
             dbInsert.putAll((DBObject) oDataSet);
         }
-        if (oDataInsert != null && oDataInsert instanceof DBObject) {
+        if (oDataInsert instanceof DBObject) {
             dbInsert.putAll((DBObject) oDataInsert);
         }
 

@@ -88,7 +88,7 @@ public class DataReader extends AbstractData {
                 // A block that fails to parse is printed and skipped. The other blocks of the hash
                 // are still merged.
                 try {
-                    paramsMap = (Map<String, Map<String, Object>>) JSON.parseObject(params, new TypeReference<Map<String, Map<String, Object>>>() {
+                    paramsMap = JSON.parseObject(params, new TypeReference<Map<String, Map<String, Object>>>() {
                     });
                 } catch (Exception e) {
                     System.out.println(params);
@@ -109,13 +109,11 @@ public class DataReader extends AbstractData {
      * match. Each side builds keys with its own field names.
      */
     public List<Map<String, Object>> onIntersect(DataReader dataReader, Integer hashCode) throws IOException {
-        DataReader self = this;
-
         List<Map<String, Object>> response = new ArrayList<>();
         Map<String, Map<String, Object>> dataMap1 = onBlockReader(hashCode);
         Map<String, Map<String, Object>> dataMap2 = dataReader.onBlockReader(hashCode);
 
-        Map<String, String> md5Map1 = dataMap1.values().stream().collect(HashMap::new, (m, v) -> m.put(self.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
+        Map<String, String> md5Map1 = dataMap1.values().stream().collect(HashMap::new, (m, v) -> m.put(getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
         Map<String, String> md5Map2 = dataMap2.values().stream().collect(HashMap::new, (m, v) -> m.put(dataReader.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
 
         List<String> intersectKeyList = md5Map1.keySet().stream().filter(key -> md5Map2.containsKey(key)).collect(Collectors.toList());
@@ -124,8 +122,6 @@ public class DataReader extends AbstractData {
     }
 
     public List<Map<String, Object>> onIntersect(DataReader dataReader) throws IOException {
-        DataReader self = this;
-
         List<Map<String, Object>> response = new ArrayList<>();
         List<Integer> hashList1 = getHashList();
         List<Integer> hashList2 = dataReader.getHashList();
@@ -134,7 +130,7 @@ public class DataReader extends AbstractData {
         List<Integer> intersectHashList = hashList1.stream().filter(key -> hashList2.contains(key)).collect(Collectors.toList());
         intersectHashList.forEach(hashCode -> {
             try {
-                response.addAll(self.onIntersect(dataReader, hashCode));
+                response.addAll(onIntersect(dataReader, hashCode));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -149,17 +145,15 @@ public class DataReader extends AbstractData {
      * the result is updates followed by inserts.
      */
     public List<Map<String, Object>> onMinus(DataReader dataReader, Integer hashCode, DataCompareCallback callback) throws IOException {
-        DataReader self = this;
-
         List<Map<String, Object>> responseUpdate = new ArrayList<>();
         List<Map<String, Object>> responseInsert = new ArrayList<>();
         Map<String, Map<String, Object>> dataMap1 = onBlockReader(hashCode);
         Map<String, Map<String, Object>> dataMap2 = dataReader.onBlockReader(hashCode);
 
-        Map<String, String> md5Map1 = dataMap1.values().stream().collect(HashMap::new, (m, v) -> m.put(self.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
+        Map<String, String> md5Map1 = dataMap1.values().stream().collect(HashMap::new, (m, v) -> m.put(getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
         Map<String, String> md5Map2 = dataMap2.values().stream().collect(HashMap::new, (m, v) -> m.put(dataReader.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
 
-        List<String> updateKeyList = md5Map1.keySet().stream().filter(key -> md5Map2.containsKey(key) && md5Map2.containsKey(key) && !(md5Map2.get(key).equals(md5Map1.get(key)))).collect(Collectors.toList());
+        List<String> updateKeyList = md5Map1.keySet().stream().filter(key -> md5Map2.containsKey(key) && !(md5Map2.get(key).equals(md5Map1.get(key)))).collect(Collectors.toList());
         List<String> insertKeyList = md5Map1.keySet().stream().filter(key -> !md5Map2.containsKey(key)).collect(Collectors.toList());
 
         updateKeyList.stream().forEach(action -> responseUpdate.add(dataMap1.get(action)));
@@ -181,8 +175,6 @@ public class DataReader extends AbstractData {
      * in the other reader are ignored.
      */
     public List<Map<String, Object>> onMinus(DataReader dataReader, DataCompareCallback callback) throws IOException {
-        DataReader self = this;
-
         List<Map<String, Object>> response = new ArrayList<>();
         List<Integer> hashList1 = getHashList();
         List<Integer> hashList2 = dataReader.getHashList();
@@ -191,7 +183,7 @@ public class DataReader extends AbstractData {
 
         intersectHashList.forEach(hashCode -> {
             try {
-                List<Map<String, Object>> dataList = self.onMinus(dataReader, hashCode, callback);
+                List<Map<String, Object>> dataList = onMinus(dataReader, hashCode, callback);
                 response.addAll(dataList);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -201,7 +193,7 @@ public class DataReader extends AbstractData {
         minusHashList.forEach(hashCode -> {
             try {
                 List<Map<String, Object>> dataList = new ArrayList<>();
-                dataList.addAll(self.onBlockReader(hashCode).values());
+                dataList.addAll(onBlockReader(hashCode).values());
                 response.addAll(dataList);
 
                 if (callback != null) {
@@ -221,8 +213,6 @@ public class DataReader extends AbstractData {
      * present, it receives each section under its heading.
      */
     public void onUnion(DataReader dataReader, DataWriter dataWriter, Writer logWriter) throws IOException {
-        DataReader self = this;
-
         List<Integer> hashList1 = getHashList();
         List<Integer> hashList2 = dataReader.getHashList();
 
@@ -236,7 +226,7 @@ public class DataReader extends AbstractData {
         List<Map<String, Object>> response1 = new ArrayList<>();
         minusHashList1.forEach(hashCode -> {
             try {
-                Map<String, Map<String, Object>> dataMap = self.onBlockReader(hashCode);
+                Map<String, Map<String, Object>> dataMap = onBlockReader(hashCode);
                 if (dataMap.size() > 0) {
                     Collection<Map<String, Object>> valueList = dataMap.values();
                     response1.addAll(valueList);
@@ -290,7 +280,7 @@ public class DataReader extends AbstractData {
                 Map<String, Map<String, Object>> dataMaps = dataReader.onBlockReader(hashCode);
                 responseOriginal.addAll(dataMaps.values());
 
-                self.onMinus(dataReader, hashCode, new DataCompareCallback() {
+                onMinus(dataReader, hashCode, new DataCompareCallback() {
                     @Override
                     public void onUpdate(List<Map<String, Object>> dataList) {
                         if (dataList.size() > 0) {

@@ -27,12 +27,7 @@ public class DataWriter extends AbstractData {
      */
     public void onAppend(List<Map<String, Object>> dataList) throws IOException {
 
-        int rowIndex = 0;
         for (Map<String, Object> dataMap : dataList) {
-            rowIndex++;
-            if (rowIndex % 100  == 0) {
-            }
-
             String dataKey = this.getDataKey(dataMap);
             int hashCode = this.getHashCode(dataKey);
 
@@ -40,7 +35,7 @@ public class DataWriter extends AbstractData {
             // replaces the earlier one. Once a batch is flushed, the same key can be written
             // again in a later block, and the reader lets the later block win.
             if (this.getSortedMap().containsKey(hashCode)) {
-                Map<String, Map<String, Object>> rowMap = (Map) this.getSortedMap().get(hashCode);
+                Map<String, Map<String, Object>> rowMap = this.getSortedMap().get(hashCode);
                 rowMap.put(dataKey, dataMap);
                 // Flushes when the batch reaches batchSize distinct keys, e.g. batchSize 3 writes
                 // on the third key. A newly seen hash is not checked, so it waits for another row
@@ -60,7 +55,7 @@ public class DataWriter extends AbstractData {
         // Every non-empty batch is flushed here, so no rows stay buffered between calls.
         Set<Integer> partSet = this.getSortedMap().keySet();
         for (Integer hashCode : partSet) {
-            Map<String, Map<String, Object>> rowMap = (Map) this.getSortedMap().get(hashCode);
+            Map<String, Map<String, Object>> rowMap = this.getSortedMap().get(hashCode);
 
             if (rowMap.size() > 0) {
                 String content = JSON.toJSONString(rowMap);

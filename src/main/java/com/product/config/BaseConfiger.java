@@ -124,8 +124,7 @@ public class BaseConfiger {
 
     @Bean(name = "authorityBaseServiceImpl")
     public AuthorityBaseServiceImpl onAuthorityBaseServiceImpl() {
-        AuthorityBaseServiceImpl authorityBaseServiceImpl = new AuthorityBaseServiceImpl();
-        return authorityBaseServiceImpl;
+        return new AuthorityBaseServiceImpl();
     }
 
     @Bean(name = "jedisPoolConfig")
@@ -170,9 +169,9 @@ public class BaseConfiger {
             String timeout = environment.getProperty("spring.redis.timeout");
             // A null or empty password selects the constructor without authentication.
             if (StringUtils.isEmpty(password)) {
-                service = new FtJedisPool(config, config.getHost(), config.getPort().intValue(), Integer.parseInt(timeout));
+                service = new FtJedisPool(config, config.getHost(), config.getPort(), Integer.parseInt(timeout));
             } else {
-                service = new FtJedisPool(config, config.getHost(), config.getPort().intValue(), Integer.parseInt(timeout), password);
+                service = new FtJedisPool(config, config.getHost(), config.getPort(), Integer.parseInt(timeout), password);
             }
         } catch (Exception e) {
             System.out.println("--------------> null");

@@ -84,8 +84,7 @@ public class EncryptUtils {
             return encodedText.substring(6);
         }else {
             byte[] textByte = base64.decode(encodedText);
-            String decodedText = new String(textByte, "UTF-8");
-            return decodedText;
+            return new String(textByte, "UTF-8");
         }
     }
 

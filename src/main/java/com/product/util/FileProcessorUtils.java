@@ -80,8 +80,7 @@ public class FileProcessorUtils {
         Integer endRow = jsonparam.getInteger("endRow");
         String separator = jsonparam.getString("separator") == null ? "\t" : jsonparam.getString("separator");
         String content = jsonparam.getString("content");
-        List<Map<String, Object>> result = parsePlain(content, separator, startRow, endRow);
-        return result;
+        return parsePlain(content, separator, startRow, endRow);
     }
     
     /**
@@ -138,7 +137,7 @@ public class FileProcessorUtils {
                                             // Date-formatted cells are returned as text in 24-hour
                                             // form.
                                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                            value = sdf.format(DateUtil.getJavaDate(cell.getNumericCellValue())).toString();
+                                            value = sdf.format(DateUtil.getJavaDate(cell.getNumericCellValue()));
                                         } else {
                                             // Plain numbers come back as strings rounded to at
                                             // most four decimals, with no trailing zeros: 3.0

@@ -29,8 +29,7 @@ import org.springframework.web.util.UriTemplate;
 public class RestBaseUtils {
 
     public static RestTemplate getRestTemplate() {
-        RestTemplate template = SpringContext.getContext().getBean(RestTemplate.class);
-        return template;
+        return SpringContext.getContext().getBean(RestTemplate.class);
 
     }
 
@@ -82,16 +81,14 @@ public class RestBaseUtils {
             Pattern pattern = Pattern.compile(patternExpr);
             Matcher matcher = pattern.matcher(message);
             if (matcher.find()) {
-                String response = String.format("未发现可用的%1$s服务:%2$s", name,matcher.group("servicename"));
-                return response;
+                return String.format("未发现可用的%1$s服务:%2$s", name,matcher.group("servicename"));
             }
         } else if (message.startsWith("Read timed out executing POST")) {
             String patternExpr = "Read\\s+timed\\s+out\\s+executing\\s+POST\\s*(?<remoteURL>.+)";
             Pattern pattern = Pattern.compile(patternExpr);
             Matcher matcher = pattern.matcher(message);
             if (matcher.find()) {
-                String response = String.format("执行%1$s远程POST请求【%2$s】超时",name, matcher.group("remoteURL"));
-                return response;
+                return String.format("执行%1$s远程POST请求【%2$s】超时",name, matcher.group("remoteURL"));
             }
         } else if (message.startsWith("java.lang.IllegalStateException")||message.startsWith("No instances available for")) {
             System.out.println("run where--->"+message);
@@ -111,8 +108,7 @@ public class RestBaseUtils {
                     if (position > 0) {
                         servicename = servicename.substring(0, position);
                     }
-                    String response = String.format("注册中心【%1$s】服务%2$s【%3$s】不可用", eurekaServer,name, servicename);
-                    return response;
+                    return String.format("注册中心【%1$s】服务%2$s【%3$s】不可用", eurekaServer,name, servicename);
                 }
             }
         }

@@ -16,7 +16,7 @@ public class UniqueID {
 	 * This counter is shared by every instance. It is changed only under the UniqueID.class lock
 	 * and cycles through 0 to 999.
 	 */
-	private  static Integer number = new Integer(0);
+	private  static int number = 0;
 	private String hostId=getEndIp();
 	
 
@@ -27,12 +27,9 @@ public class UniqueID {
     
 	public  long getId(boolean isRandom) {
 
-		long retuid = 0;
-
 		synchronized (UniqueID.class) {
-			retuid = createId(isRandom);
+			return createId(isRandom);
 		}
-		return retuid;
 	}
 
 	public List<Long> getIdArray(int size){
@@ -62,7 +59,7 @@ public class UniqueID {
 	        // hostId must be numeric text of at most three digits to keep the layout.
 	        int hostIdInt=Integer.valueOf(hostId);
 	        String  currentHostID= String.format("%1$03d", hostIdInt);
-	        return Long.parseLong(String.valueOf(uidStr)+currentHostID);
+	        return Long.parseLong(uidStr+currentHostID);
 	    }
 	    
 	    
@@ -116,9 +113,7 @@ public class UniqueID {
 	 * 获取当前机器的IP
 	 */
 	public static String getIp() {
-		String rtIP = "127.0.0.1";
-
-		Enumeration allNetInterfaces = null;
+		Enumeration<NetworkInterface> allNetInterfaces = null;
 		try {
 			allNetInterfaces = NetworkInterface.getNetworkInterfaces();
 		} catch (SocketException e) {
@@ -126,19 +121,19 @@ public class UniqueID {
 		}
 		InetAddress ip = null;
 		while (allNetInterfaces.hasMoreElements()) {
-			NetworkInterface netInterface = (NetworkInterface) allNetInterfaces.nextElement();
+			NetworkInterface netInterface = allNetInterfaces.nextElement();
 
-			Enumeration addresses = netInterface.getInetAddresses();
+			Enumeration<InetAddress> addresses = netInterface.getInetAddresses();
 			while (addresses.hasMoreElements()) {
 
-				ip = (InetAddress) addresses.nextElement();
+				ip = addresses.nextElement();
 
-				if (ip != null && ip instanceof Inet4Address && !ip.isLoopbackAddress()) {
+				if (ip instanceof Inet4Address && !ip.isLoopbackAddress()) {
 					return ip.getHostAddress();
 				}
 			}
 		}
-		return rtIP;
+		return "127.0.0.1";
 	}
 	
 }

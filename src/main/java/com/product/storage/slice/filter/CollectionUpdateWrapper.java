@@ -29,12 +29,9 @@ public class CollectionUpdateWrapper extends CollectionDeleteWrapper {
 			// Any existing WHERE is ANDed with the partition condition. Without a WHERE the
 			// partition condition becomes the WHERE.
 			if(updateStmt.getWhere() != null){
-				SQLExpr whereExpr = updateStmt.getWhere();
-				if(whereExpr != null){
-					((SQLBinaryOpExpr)newWhereExpr).setOperator(SQLBinaryOperator.BooleanAnd);
-					((SQLBinaryOpExpr)newWhereExpr).setLeft(whereExpr);
-					((SQLBinaryOpExpr)newWhereExpr).setRight(authWhereExpr);
-				}
+				((SQLBinaryOpExpr)newWhereExpr).setOperator(SQLBinaryOperator.BooleanAnd);
+				((SQLBinaryOpExpr)newWhereExpr).setLeft(updateStmt.getWhere());
+				((SQLBinaryOpExpr)newWhereExpr).setRight(authWhereExpr);
 			} else newWhereExpr = authWhereExpr;
 			updateStmt.setWhere(newWhereExpr);
 		}

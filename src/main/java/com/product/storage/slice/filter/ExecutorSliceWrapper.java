@@ -45,30 +45,23 @@ public class ExecutorSliceWrapper extends CollectionInsertWrapper implements Int
 	public Object intercept(Invocation invocation) throws Throwable {
 		
 		MappedStatement mappedStatement  = (MappedStatement)invocation.getArgs()[0];
-    	String sqlStatement = "";
 		Object parameter = null;   
         // The parameter slot may be absent, in which case parameter stays null.
         if (invocation.getArgs().length > 1) {   
             parameter = invocation.getArgs()[1];
         }
         BoundSql boundSql = mappedStatement.getBoundSql(parameter);
-        sqlStatement = boundSql.getSql();
+        String sqlStatement = boundSql.getSql();
         logger.info(String.format("intercept--->1--->%1$s", sqlStatement));
         String organizationCode = "";
         Object  paramsValue = boundSql.getParameterObject();
         // The organization code comes only from the "@datakey" entry of a Map parameter. For any
         // other parameter, or a Map without that entry, it stays "".
         if(paramsValue instanceof  Map && ((Map<?, ?>)paramsValue).containsKey("@datakey")){
-        	@SuppressWarnings("unchecked")
-			Map<String, Object> paramsMap = (Map<String, Object>)paramsValue;
-        	organizationCode = String.valueOf(paramsMap.get("@datakey"));
+        	organizationCode = String.valueOf(((Map<?, ?>)paramsValue).get("@datakey"));
         }
-        boolean isexec = false;
-		if(isWrapper(sqlStatement, organizationCode)){
-			isexec = true;
-		}
 		// Statements that do not match a known organization and collection run unchanged.
-		if(!isexec){
+		if(!isWrapper(sqlStatement, organizationCode)){
             return invocation.proceed();       
 		}
 		
@@ -85,12 +78,9 @@ public class ExecutorSliceWrapper extends CollectionInsertWrapper implements Int
 				if(!StringUtils.isEmpty(authWhereSql)){
 					SQLExpr authWhereExpr = getWhereInfo(authWhereSql);
 					if(query.getWhere() != null){
-						SQLExpr whereExpr = query.getWhere();
-						if(whereExpr != null){
-							((SQLBinaryOpExpr)newWhereExpr).setOperator(SQLBinaryOperator.BooleanAnd);
-							((SQLBinaryOpExpr)newWhereExpr).setLeft(whereExpr);
-							((SQLBinaryOpExpr)newWhereExpr).setRight(authWhereExpr);
-						}
+						((SQLBinaryOpExpr)newWhereExpr).setOperator(SQLBinaryOperator.BooleanAnd);
+						((SQLBinaryOpExpr)newWhereExpr).setLeft(query.getWhere());
+						((SQLBinaryOpExpr)newWhereExpr).setRight(authWhereExpr);
 					} else newWhereExpr = authWhereExpr;
 					query.setWhere(newWhereExpr);
 				}				
@@ -121,8 +111,6 @@ public class ExecutorSliceWrapper extends CollectionInsertWrapper implements Int
 			// in the arguments.
 			invocation.getArgs()[0]= mappedStatement;
 			logger.info(String.format("newSQL --->Faiure:%1$s ---> %2$s", e.getMessage()+"", sqlStatement));
-			JSONObject errorJson = new JSONObject();
-			errorJson.put("unresolved sql", sqlStatement);
 			e.printStackTrace();
 			throw e;
 		}
