@@ -39,7 +39,7 @@ public class DataReader extends AbstractData {
     protected void onIndexReader() throws IOException {
         long fileSize = getIndexChannel().size();
         long blockCount = fileSize / BLOCK_SIZE;
-        blockCount = blockCount * 100 < fileSize ? blockCount + 1 : blockCount;
+        blockCount = blockCount * BLOCK_SIZE < fileSize ? blockCount + 1 : blockCount;
 
         for (long i = 0; i < blockCount; i++) {
             ByteBuffer bufferReader = ByteBuffer.allocate(BLOCK_SIZE);

@@ -427,8 +427,7 @@ public class FileProcessorUtils {
         sheet.setDefaultColumnWidth(15);
         
         Font headFont = workbook.createFont();
-        // 700 is the bold weight.
-        headFont.setBoldweight((short) 700);
+        headFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
         CellStyle headStyle = workbook.createCellStyle();
         headStyle.setAlignment(CellStyle.ALIGN_CENTER);
         headStyle.setFont(headFont);
