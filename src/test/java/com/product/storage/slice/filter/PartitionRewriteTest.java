@@ -83,7 +83,7 @@ public class PartitionRewriteTest {
 	@BeforeClass
 	public static void setUpClass() {
 		// The lookup is read once per JVM, at the first statement, so it is kept in Redis and
-		// holds the job's goods as well.
+		// holds the goods table of PartitionQueryTest as well.
 		Jedis jedis = new Jedis("127.0.0.1", 6379);
 		jedis.select(2);
 		for (String table : new String[] { "goods", "slice_a" }) {

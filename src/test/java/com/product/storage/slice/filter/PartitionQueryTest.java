@@ -24,7 +24,7 @@ import redis.clients.jedis.Jedis;
 
 @RunWith(SpringRunner.class)
 @SpringBootTest
-public class PartitionJobTest {
+public class PartitionQueryTest {
 
     @Autowired
     @Qualifier("StorageOperation")
