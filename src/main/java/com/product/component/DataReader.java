@@ -82,21 +82,21 @@ public class DataReader extends AbstractData {
                 ByteBuffer dataBuffer = ByteBuffer.allocate(dataSize);
                 getDataChannel().read(dataBuffer);
                 dataBuffer.flip();
-                String params = CHARSET.decode(dataBuffer).toString();
+                String content = CHARSET.decode(dataBuffer).toString();
 
-                Map<String, Map<String, Object>> paramsMap = null;
+                Map<String, Map<String, Object>> blockMap = null;
                 // A block that fails to parse is printed and skipped. The other blocks of the hash
                 // are still merged.
                 try {
-                    paramsMap = JSON.parseObject(params, new TypeReference<Map<String, Map<String, Object>>>() {
+                    blockMap = JSON.parseObject(content, new TypeReference<Map<String, Map<String, Object>>>() {
                     });
                 } catch (Exception e) {
-                    System.out.println(params);
+                    System.out.println(content);
                     System.out.println(e.getMessage());
                     e.printStackTrace();
                 }
-                if (paramsMap != null) {
-                    responseMap.putAll(paramsMap);
+                if (blockMap != null) {
+                    responseMap.putAll(blockMap);
                 }
             }
         }
@@ -117,7 +117,7 @@ public class DataReader extends AbstractData {
         Map<String, String> md5Map2 = dataMap2.values().stream().collect(HashMap::new, (m, v) -> m.put(dataReader.getDataKey(v), MD5Util.getInstance().md5(JSON.toJSONString(v))), HashMap::putAll);
 
         List<String> intersectKeyList = md5Map1.keySet().stream().filter(key -> md5Map2.containsKey(key)).collect(Collectors.toList());
-        intersectKeyList.stream().forEach(action -> response.add(dataMap1.get(action)));
+        intersectKeyList.stream().forEach(key -> response.add(dataMap1.get(key)));
         return response;
     }
 
@@ -156,8 +156,8 @@ public class DataReader extends AbstractData {
         List<String> updateKeyList = md5Map1.keySet().stream().filter(key -> md5Map2.containsKey(key) && !(md5Map2.get(key).equals(md5Map1.get(key)))).collect(Collectors.toList());
         List<String> insertKeyList = md5Map1.keySet().stream().filter(key -> !md5Map2.containsKey(key)).collect(Collectors.toList());
 
-        updateKeyList.stream().forEach(action -> responseUpdate.add(dataMap1.get(action)));
-        insertKeyList.stream().forEach(action -> responseInsert.add(dataMap1.get(action)));
+        updateKeyList.stream().forEach(key -> responseUpdate.add(dataMap1.get(key)));
+        insertKeyList.stream().forEach(key -> responseInsert.add(dataMap1.get(key)));
 
         if (callback != null) {
             callback.onUpdate(responseUpdate);
