@@ -86,7 +86,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
         try {
             List<String> fieldList = new ArrayList<>();
             List<String> operatorList = new ArrayList<>();
-            List<Object> argsList = new ArrayList<>();
+            List<Object> argslist = new ArrayList<>();
 
             DBObject dbQuery = query.getQueryObject();
             int limit = query.getLimit();
@@ -106,7 +106,7 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                     otherKeys.add(String.format("%1$s:%2$s:%3$s", getCollectionName(), keyName, dbValue));
                 }
                 // A Map value holds operators for one field. Each recognised operator appends one
-                // entry to fieldList, operatorList and argsList, so the three lists always stay
+                // entry to fieldList, operatorList and argslist, so the three lists always stay
                 // the same length and aligned by index. Unrecognised operator keys are skipped.
                 if (dbValue instanceof Map) {
                     isLuaQuery = true;
@@ -119,42 +119,42 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
                         if ("=".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("=");
-                            argsList.add(operValue);
+                            argslist.add(operValue);
                         } else if (">".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add(">");
-                            argsList.add(operValue);
+                            argslist.add(operValue);
                         } else if (">=".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add(">=");
-                            argsList.add(operValue);
+                            argslist.add(operValue);
                         } else if ("<".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("<");
-                            argsList.add(operValue);
+                            argslist.add(operValue);
                         } else if ("<=".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("<=");
-                            argsList.add(operValue);
+                            argslist.add(operValue);
                         } else if ("!=".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("!=");
-                            argsList.add(operValue);
+                            argslist.add(operValue);
                         } else if ("like".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("like");
-                            argsList.add(operValue);
+                            argslist.add(operValue);
                         } else if ("in".equals(operKey)) {
                             fieldList.add(keyName);
                             operatorList.add("in");
                             // Arguments for "in" are always a List. A single value is wrapped as a
                             // one-element list.
                             if (operValue instanceof List) {
-                                argsList.add(operValue);
+                                argslist.add(operValue);
                             } else {
                                 List<Object> sublist = new ArrayList<>();
                                 sublist.add(operValue);
-                                argsList.add(sublist);
+                                argslist.add(sublist);
                             }
                         }
                     }
@@ -163,18 +163,18 @@ public abstract class RedisCompomentServiceImpl<X> extends BaseCompomentServiceI
 
                     fieldList.add(keyName);
                     operatorList.add("in");
-                    argsList.add(dbValue);
+                    argslist.add(dbValue);
                 } else {
                     fieldList.add(keyName);
                     operatorList.add("=");
-                    argsList.add(dbValue);
+                    argslist.add(dbValue);
                 }
             }
 
             // Any Map or List condition sends the query down the Lua path. Plain-equality queries
             // go through the key-based paging below.
             if (isLuaQuery) {
-                List<String> results = template.onQueryByLua(getCollectionName(), fieldList, operatorList, argsList);
+                List<String> results = template.onQueryByLua(getCollectionName(), fieldList, operatorList, argslist);
                 LOGGER.info("... queryByLua 查询到结果集：" + results.size());
                 for (String id : results) {
                     Map<String, String> dataMap = template.onQueryById(getCollectionName(), id);
